@@ -1,0 +1,100 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class ScoreForm extends Form
+  implements CommandListener
+{
+  public Command okCommand;
+  public Command cancelCommand;
+  public Chess midlet;
+  public String name = "-";
+
+  public String email;
+
+  public String country;
+  public String details;
+  private String[] parts = new String[4];
+
+  public TextField nameField;
+  public TextField emailField;
+  public TextField countryField;
+
+  public ScoreForm(Chess paramChess)
+  {
+    super("Submit Your Score");
+
+    this.midlet = paramChess;
+
+    this.okCommand = new Command("OK", 1, 1);
+
+    this.cancelCommand = new Command("Cancel", 3, 1);
+
+    this.nameField = new TextField("*Your name:", "", 15, 0);
+
+    this.emailField = new TextField("*Email:", "", 30, 0);
+
+    this.countryField = new TextField("*Country:", "", 15, 0);
+
+    // stored details are separated by "::"
+    if ((paramChess.userDetails != null) && (paramChess.userDetails != "")) {
+      this.details = paramChess.userDetails;
+      int l = 0;
+      while (this.details.indexOf("::") != -1) {
+        this.parts[l] = this.details.substring(0, this.details.indexOf("::"));
+        this.details = this.details.substring(this.details.indexOf("::") + 2);
+        l++;
+      }
+      this.nameField.setString(this.parts[0]);
+      this.emailField.setString(this.parts[1]);
+    }
+
+    addCommand(this.okCommand);
+    addCommand(this.cancelCommand);
+    append(this.nameField);
+    append(this.emailField);
+    append(this.countryField);
+
+    setCommandListener(this);
+  }
+
+  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  {
+    if (paramCommand == this.okCommand) {
+      if ((this.nameField.getString().length() == 0) || (this.emailField.getString().length() == 0) || (this.countryField.getString().length() == 0))
+      {
+        Alert localAlert = new Alert("");
+        localAlert.setString("Please fill the fields marked with '*'");
+
+        localAlert.setType(AlertType.INFO);
+
+        localAlert.setTimeout(-2);
+
+        Chess.mainDisplay.setCurrent(localAlert);
+
+        return;
+      }
+      this.name = this.nameField.getString();
+
+      this.email = this.emailField.getString();
+
+      this.country = this.countryField.getString();
+
+      Chess.mainDisplay.setCurrent(this.midlet.resultScreen);
+
+      this.midlet.resultScreen.showScore(Chess.canvas.score, this.midlet.scoreForm.name);
+
+      return;
+    }
+
+    if (paramCommand == this.cancelCommand) {
+      this.midlet.menuThread.returnToMenu();
+
+      Chess.mainDisplay.setCurrent(Chess.canvas);
+    }
+  }
+}
