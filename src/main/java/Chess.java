@@ -67,6 +67,9 @@ public class Chess extends MIDlet implements PlayerListener
   private int pendingSoundCount;
 
   public boolean gamePaused;
+  public String message = "";
+  public boolean isMusicPlaying;
+  public boolean gameOver;
 
   public boolean menuVisible;
 
@@ -151,7 +154,7 @@ public class Chess extends MIDlet implements PlayerListener
         mainDisplay = Display.getDisplay(this);
         canvas = new PokerCanvas(this);
         canvas.setFullScreenMode(true);
-        canvas.init();
+        canvas.loadMenuImage();
         canvas.run();
         mainDisplay.setCurrent(canvas);
       }
@@ -263,31 +266,31 @@ public class Chess extends MIDlet implements PlayerListener
         int j = localDataInputStream.readInt();
         if (j == 38)
         {
-          this.gameThread.titleText = readString(localDataInputStream);
+          this.gameThread.fen = readString(localDataInputStream);
 
-          this.gameThread.statusText = readString(localDataInputStream);
+          this.gameThread.moveHistory = readString(localDataInputStream);
 
-          this.gameThread.historyLength = localDataInputStream.readInt();
+          this.gameThread.undoStackTop = localDataInputStream.readInt();
 
-          localDataInputStream.read(this.gameThread.history, 0, this.gameThread.historyLength);
+          localDataInputStream.read(this.gameThread.undoStack, 0, this.gameThread.undoStackTop);
 
-          this.gameThread.boardRows = localDataInputStream.readInt();
+          this.gameThread.repetitionStride = localDataInputStream.readInt();
 
-          this.gameThread.boardCols = localDataInputStream.readInt();
+          this.gameThread.repetitionCount = localDataInputStream.readInt();
 
-          localDataInputStream.read(this.gameThread.boardData, 0, this.gameThread.boardRows * this.gameThread.boardCols * 2);
+          localDataInputStream.read(this.gameThread.repetitionHistory, 0, this.gameThread.repetitionStride * this.gameThread.repetitionCount * 2);
 
-          this.gameThread.cursorX = localDataInputStream.readInt();
+          this.gameThread.lastFromSquare = localDataInputStream.readInt();
 
-          this.gameThread.cursorY = localDataInputStream.readInt();
+          this.gameThread.lastToSquare = localDataInputStream.readInt();
 
-          this.gameThread.gameInProgress = localDataInputStream.readBoolean();
+          this.gameThread.localGame = localDataInputStream.readBoolean();
 
-          this.gameThread.currentTurn = localDataInputStream.readInt();
+          this.gameThread.humanSide = localDataInputStream.readInt();
 
-          this.gameThread.moveNumber = localDataInputStream.readInt();
+          this.gameThread.clockMinutes = localDataInputStream.readInt();
 
-          this.gameThread.level = localDataInputStream.readInt();
+          this.gameThread.levelIndex = localDataInputStream.readInt();
 
           this.gameThread.whiteClock = localDataInputStream.readInt();
 
@@ -417,33 +420,33 @@ public class Chess extends MIDlet implements PlayerListener
 
       localDataOutputStream.writeInt(38);
 
-      localDataOutputStream.writeInt(this.gameThread.titleText.length());
-      localDataOutputStream.writeChars(this.gameThread.titleText);
+      localDataOutputStream.writeInt(this.gameThread.fen.length());
+      localDataOutputStream.writeChars(this.gameThread.fen);
 
-      localDataOutputStream.writeInt(this.gameThread.statusText.length());
-      localDataOutputStream.writeChars(this.gameThread.statusText);
+      localDataOutputStream.writeInt(this.gameThread.moveHistory.length());
+      localDataOutputStream.writeChars(this.gameThread.moveHistory);
 
-      localDataOutputStream.writeInt(this.gameThread.historyLength);
+      localDataOutputStream.writeInt(this.gameThread.undoStackTop);
 
-      localDataOutputStream.write(this.gameThread.history, 0, this.gameThread.historyLength);
+      localDataOutputStream.write(this.gameThread.undoStack, 0, this.gameThread.undoStackTop);
 
-      localDataOutputStream.writeInt(this.gameThread.boardRows);
+      localDataOutputStream.writeInt(this.gameThread.repetitionStride);
 
-      localDataOutputStream.writeInt(this.gameThread.boardCols);
+      localDataOutputStream.writeInt(this.gameThread.repetitionCount);
 
-      localDataOutputStream.write(this.gameThread.boardData, 0, this.gameThread.boardRows * this.gameThread.boardCols * 2);
+      localDataOutputStream.write(this.gameThread.repetitionHistory, 0, this.gameThread.repetitionStride * this.gameThread.repetitionCount * 2);
 
-      localDataOutputStream.writeInt(this.gameThread.cursorX);
+      localDataOutputStream.writeInt(this.gameThread.lastFromSquare);
 
-      localDataOutputStream.writeInt(this.gameThread.cursorY);
+      localDataOutputStream.writeInt(this.gameThread.lastToSquare);
 
-      localDataOutputStream.writeBoolean(this.gameThread.gameInProgress);
+      localDataOutputStream.writeBoolean(this.gameThread.localGame);
 
-      localDataOutputStream.writeInt(this.gameThread.currentTurn);
+      localDataOutputStream.writeInt(this.gameThread.humanSide);
 
-      localDataOutputStream.writeInt(this.gameThread.moveNumber);
+      localDataOutputStream.writeInt(this.gameThread.clockMinutes);
 
-      localDataOutputStream.writeInt(this.gameThread.level);
+      localDataOutputStream.writeInt(this.gameThread.levelIndex);
 
       localDataOutputStream.writeInt(this.gameThread.whiteClock);
 
@@ -463,8 +466,8 @@ public class Chess extends MIDlet implements PlayerListener
     {
     }
 
-    this.savedGameInProgress = this.gameThread.gameInProgress;
-    this.savedGameLevel = this.gameThread.level;
+    this.savedGameInProgress = this.gameThread.localGame;
+    this.savedGameLevel = this.gameThread.levelIndex;
   }
 
   public final void saveSettings()

@@ -104,7 +104,7 @@ public final class ChessGameThread extends Thread {
 
     public ChessGameThread(Chess chess) {
         this.chess = chess;
-        canvas = this.chess.gameTimer;
+        canvas = this.chess.gameCanvas;
         screenWidth = canvas.screenWidth;
         screenHeight = canvas.screenHeight;
         graphics = canvas.graphics;
@@ -170,8 +170,8 @@ public final class ChessGameThread extends Thread {
         infoText = "";
         pendingAction = 0;
         requestCode = 0;
-        levelIndex = chess.aiLevel + 1;
-        localGame = chess.isPaused;
+        levelIndex = chess.difficulty + 1;
+        localGame = chess.gamePaused;
         flashCountdown = 0;
         lastFromSquare = -1;
         lastToSquare = -1;
@@ -229,11 +229,11 @@ public final class ChessGameThread extends Thread {
         else {
             online = false;
             // pick the player's side: 1 keeps white, 2 plays black, anything else is random
-            if (chess.undoEnabled) {
+            if (chess.autoSave) {
                 chess.loadGame();
             }
-            else if ((chess.isPaused == false) && (chess.pieceCount != 1)) {
-                if (chess.pieceCount != 2) {
+            else if ((chess.gamePaused == false) && (chess.pieceStyle != 1)) {
+                if (chess.pieceStyle != 2) {
                     if (Math.abs(Chess.random.nextInt()) % 2 == 0) {
                         humanSide = -1;
                     }
@@ -266,7 +266,7 @@ public final class ChessGameThread extends Thread {
         if (online || !localGame) {
             opponentName = skillLevels[levelIndex - 1];
             if (!online && !localGame) {
-                chess.options = new AiPlayer();
+                chess.aiPlayer = new AiPlayer();
                 if (sideToMove != humanSide)
                     aiMovePending = true;
             }
@@ -276,10 +276,10 @@ public final class ChessGameThread extends Thread {
             pollThread = new Thread(this);
             pollThread.start();
         }
-        if (chess.drawCount > 0) {
-            whiteClock = chess.timeLimits[chess.drawCount] * 60;
-            blackClock = chess.timeLimits[chess.drawCount] * 60;
-            clockMinutes = chess.timeLimits[chess.drawCount];
+        if (chess.thinkTimeIndex > 0) {
+            whiteClock = chess.clockMinutes[chess.thinkTimeIndex] * 60;
+            blackClock = chess.clockMinutes[chess.thinkTimeIndex] * 60;
+            clockMinutes = chess.clockMinutes[chess.thinkTimeIndex];
         }
         if (!online) {
             updateStatusIcons();
@@ -298,15 +298,15 @@ public final class ChessGameThread extends Thread {
         }
 
         while (running) {
-            if (session == null && chess.options == null) {
+            if (session == null && chess.aiPlayer == null) {
                 return;
             }
             if (!online && localGame == false) {
                 // is it the AI's turn, while an AI game is in progress?
-                if ((aiMovePending) && (gameOver == false) && (humanSide != sideToMove) && (state == 3) && chess.options != null) {
+                if ((aiMovePending) && (gameOver == false) && (humanSide != sideToMove) && (state == 3) && chess.aiPlayer != null) {
                     aiMovePending = false;
                     // generate the AI move using the level and a random seed
-                    String aiMove = chess.options.getMove(this, levelIndex, Math.abs(Chess.random.nextInt()));
+                    String aiMove = chess.aiPlayer.getMove(this, levelIndex, Math.abs(Chess.random.nextInt()));
 
                     if (aiMove.length() >= 4) {
                         int fromSq = Integer.parseInt(aiMove.substring(0, 2));
@@ -689,13 +689,13 @@ public final class ChessGameThread extends Thread {
     }
 
     private void closeChessView() {
-        chess.saveState();
+        chess.saveSettings();
     }
 
     private void exitGame() {
         chess.resetIdleTimer();
         if ((gameOver == false) && (online == false)) {
-            chess.undoEnabled = true;
+            chess.autoSave = true;
             fen = toFen();
 
             chess.saveGame();
@@ -710,12 +710,12 @@ public final class ChessGameThread extends Thread {
             if (!localGame) {
                 table = levelIndex - 1;
             }
-            chess.wonTable[table][0] = statistics[first++];
-            chess.lostTable[table][0] = statistics[first++];
-            chess.drawnTable[table][0] = statistics[first++];
-            chess.rankTable[table][0] = statistics[first++];
-            chess.abandonedTable[table][0] = statistics[first];
-            chess.rating = whiteRating;
+            chess.winStats[table][0] = statistics[first++];
+            chess.lossStats[table][0] = statistics[first++];
+            chess.drawStats[table][0] = statistics[first++];
+            chess.resignStats[table][0] = statistics[first++];
+            chess.timeoutStats[table][0] = statistics[first];
+            chess.bestResult = whiteRating;
             state = 6;
             return;
         }
@@ -724,7 +724,7 @@ public final class ChessGameThread extends Thread {
         closeChessView();
         releaseResources();
         if (chess.isMusicPlaying == false) {
-            chess.options = null;
+            chess.aiPlayer = null;
             session = null;
         }
         chess.restartBoard();
@@ -784,22 +784,22 @@ public final class ChessGameThread extends Thread {
             }
         }
         if (online == false) {
-            chess.undoEnabled = false;
+            chess.autoSave = false;
 
             if (resultCode == humanSide) {
-                ++chess.wonTable[levelIndex - 1][0];
+                ++chess.winStats[levelIndex - 1][0];
             }
             else if (resultCode == -humanSide) {
-                ++chess.lostTable[levelIndex - 1][0];
+                ++chess.lossStats[levelIndex - 1][0];
             }
             else if (requestCode == 2) {
-                ++chess.rankTable[levelIndex - 1][0];
+                ++chess.resignStats[levelIndex - 1][0];
             }
             else if (requestCode == 7) {
-                ++chess.drawnTable[levelIndex - 1][0];
+                ++chess.drawStats[levelIndex - 1][0];
             }
             else if ((!online) && (!localGame)) {
-                ++chess.drawnTable[levelIndex - 1][0];
+                ++chess.drawStats[levelIndex - 1][0];
             }
         }
         showMenu = false;
@@ -882,7 +882,7 @@ public final class ChessGameThread extends Thread {
                 abandonGame();
                 break;
             case 7:
-                chess.options.thinking = false;
+                chess.aiPlayer.thinking = false;
                 break;
             default:
                 break;
@@ -1023,7 +1023,7 @@ public final class ChessGameThread extends Thread {
                 return;
             }
             infoText = "";
-            chess.undoEnabled = false;
+            chess.autoSave = false;
             endReason = "Resigned";
             resultCode = -humanSide;
             endGame();
@@ -1256,7 +1256,7 @@ public final class ChessGameThread extends Thread {
         }
         moveBuffer.append(GameCanvas.formatField("Playing:", (localGame ? "Yourself" : opponentName), lineWidth, ' ') + "|");
         moveBuffer.append(GameCanvas.formatField("Clock:", (clockMinutes <= 0) ? "None" : Integer.toString(clockMinutes), lineWidth, ' ') + "|");
-        playerBuffers[firstPlayer].append(GameCanvas.formatField("Name:", chess.status, lineWidth, ' ') + "|");
+        playerBuffers[firstPlayer].append(GameCanvas.formatField("Name:", chess.userName, lineWidth, ' ') + "|");
         playerBuffers[secondPlayer].append(GameCanvas.formatField("Name:", opponentName, lineWidth, ' ') + "|");
         if (whiteRating.length() > 0) {
             playerBuffers[firstPlayer].append(GameCanvas.formatField("Rating:", whiteRating, lineWidth, ' ') + "|");
@@ -2355,13 +2355,13 @@ public final class ChessGameThread extends Thread {
                 overlayText = infoText;
             }
             int menuWidth = titleImage.getWidth();
-            int left = (Chess.gameCanvas.getWidth() - titleImage.getWidth()) / 2;
+            int left = (Chess.canvas.getWidth() - titleImage.getWidth()) / 2;
             int menuHeight = canvas.wrap(overlayText, boardY, menuWidth - 8, boardPixels) + 1;
             menuHeight *= canvas.charHeights[0];
             int top = barImage.getHeight() + boardImage.getHeight() / 2;
-            graphics.setClip((Chess.gameCanvas.getWidth() - titleImage.getWidth()) / 2, barImage.getHeight() + boardImage.getHeight() / 2, titleImage.getWidth(),
+            graphics.setClip((Chess.canvas.getWidth() - titleImage.getWidth()) / 2, barImage.getHeight() + boardImage.getHeight() / 2, titleImage.getWidth(),
                                  titleImage.getHeight());
-            graphics.drawImage(titleImage, (Chess.gameCanvas.getWidth() - titleImage.getWidth()) / 2, barImage.getHeight() +
+            graphics.drawImage(titleImage, (Chess.canvas.getWidth() - titleImage.getWidth()) / 2, barImage.getHeight() +
              boardImage.getHeight() / 2, 20);
             top = top + (titleImage.getHeight() - 2);
 
@@ -2374,14 +2374,14 @@ public final class ChessGameThread extends Thread {
 
             if (menuOpen) {
                 int itemHeight = top + canvas.charHeights[0] / 2 + (menuIndex * canvas.charHeights[0]);
-                ImageUtil.drawClipped(graphics, Chess.gameCanvas.pointerImage, left + 2, itemHeight, Chess.gameCanvas.pointerImage.getWidth() / 2,
-                                                 Chess.gameCanvas.pointerImage.getHeight(), 0, 0);
-                ImageUtil.drawClipped(graphics, Chess.gameCanvas.pointerImage, left + menuWidth - 2 - Chess.gameCanvas.pointerImage.getWidth() /
-                    2, itemHeight, Chess.gameCanvas.pointerImage.getWidth() / 2, Chess.gameCanvas.pointerImage.getHeight(),
-                                                 Chess.gameCanvas.pointerImage.getWidth() / 2, 0);
+                PokerCanvas.drawClipped(graphics, Chess.canvas.pointerImage, left + 2, itemHeight, Chess.canvas.pointerImage.getWidth() / 2,
+                                                 Chess.canvas.pointerImage.getHeight(), 0, 0);
+                PokerCanvas.drawClipped(graphics, Chess.canvas.pointerImage, left + menuWidth - 2 - Chess.canvas.pointerImage.getWidth() /
+                    2, itemHeight, Chess.canvas.pointerImage.getWidth() / 2, Chess.canvas.pointerImage.getHeight(),
+                                                 Chess.canvas.pointerImage.getWidth() / 2, 0);
                 canvas.setSelection(menuIndex, menuIndex);
             }
-            canvas.drawWrapped(overlayText, left + 4, top + canvas.charHeights[0] / 2, menuWidth - 8, menuHeight, 0, 1);
+            canvas.drawText(overlayText, left + 4, top + canvas.charHeights[0] / 2, menuWidth - 8, menuHeight, 0, 1);
 
             drawClockPanel();
 
@@ -2515,7 +2515,7 @@ public final class ChessGameThread extends Thread {
                 blackRating = session.nextString();
             }
             if (session.hasNextInt()) {
-                String me = chess.status.toLowerCase();
+                String me = chess.userName.toLowerCase();
                 int msgCount = session.nextInt();
                 for (int i = 0; i < msgCount; ++i) {
                     if (session.hasNextString()) {
@@ -2655,17 +2655,17 @@ public final class ChessGameThread extends Thread {
             panelIndex = 0;
             rightLabel = "BACK";
             if (session.statusText.length() > 0) {
-                chess.status = session.statusText;
+                chess.userName = session.statusText;
             }
             if (session.newMessage.length() > 0) {
                 chess.message = session.newMessage;
             }
             if (session.statusText.length() + session.newMessage.length() > 0) {
-                chess.saveState();
+                chess.saveSettings();
             }
             if (session.commandLabel.length() > 0) {
-                chess.gameTimer.extraCommand = null;
-                chess.gameTimer.extraCommand = new Command(session.commandLabel, 4, 1);
+                chess.gameCanvas.extraCommand = null;
+                chess.gameCanvas.extraCommand = new Command(session.commandLabel, 4, 1);
                 rightLabel = "";
             }
             int height = canvas.areaHeight - 6;

@@ -30,6 +30,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
     private Image splashImage;
     private Image dialogBackground;
     public Image pointerImage;
+    public Image upArrow, downArrow;
     public Image arrowImage = null;
     public int screenState = 10;
     private int subState;
@@ -39,7 +40,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
     private boolean inputDisabled = true;
     private int barHeight = 20;
-    private int topMargin = 13;
+    public static int topMargin = 13;
     private int buttonY = 130;
     private int bottomY = 136;
     private int centerX;
@@ -131,6 +132,8 @@ public final class PokerCanvas extends Canvas implements Runnable {
             whiteFont = new BitmapFont(6, 8, null, whiteTextImage);
 
             pointerImage = Image.createImage("/pointer.png");
+            upArrow = Image.createImage("/up.png");
+            downArrow = Image.createImage("/down.png");
             Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
@@ -181,10 +184,10 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
         buttonY = bottomY - barHeight / 5;
 
-        Chess.screenGraphics = g;
-        Chess.screenGraphics.translate(-Chess.screenGraphics.getTranslateX(),
-                                       -Chess.screenGraphics.getTranslateY());
-        Chess.screenGraphics.setClip(0, 0, getWidth(), getHeight());
+        Chess.graphics = g;
+        Chess.graphics.translate(-Chess.graphics.getTranslateX(),
+                                       -Chess.graphics.getTranslateY());
+        Chess.graphics.setClip(0, 0, getWidth(), getHeight());
 
         switch (screenState) {
         case 10:
@@ -523,7 +526,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
             break;
         case 333:
             clearScreen(g);
-            midlet.gameTimer.draw(g);
+            midlet.gameCanvas.draw(g);
             break;
         }
     }
@@ -537,7 +540,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
         }
 
         if (screenState == 333) {
-            midlet.gameTimer.handleKey(keyCode);
+            midlet.gameCanvas.handleKey(keyCode);
             return;
         }
 
@@ -670,12 +673,12 @@ public final class PokerCanvas extends Canvas implements Runnable {
         } else if (screenState == 26) {
 
             midlet.mainMenu.screen = 10;
-            Chess.currentDisplay.setCurrent(midlet.mainMenu);
+            Chess.mainDisplay.setCurrent(midlet.mainMenu);
             midlet.mainMenu.show();
             repaint();
         } else if (screenState == 27) {
 
-            Chess.currentDisplay.setCurrent(midlet.scoreForm);
+            Chess.mainDisplay.setCurrent(midlet.scoreForm);
             repaint();
         } else if (screenState == 5) {
 
@@ -757,7 +760,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
             repaint();
         } else if (screenState == 333) {
 
-            midlet.gameTimer.activate();
+            midlet.gameCanvas.activate();
         }
 
     }
@@ -803,7 +806,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
             inputLocked = true;
             repaint();
         } else if (screenState == 333) {
-            midlet.gameTimer.cancel();
+            midlet.gameCanvas.cancel();
         }
         repaint();
 
@@ -991,16 +994,16 @@ public final class PokerCanvas extends Canvas implements Runnable {
         try {
             if (score == null || score.length == 0) {
                 new ScoreStore().addScore(GameCanvas.getScore() + "", null,
-                                          midlet.scoreForm.playerName);
+                                          midlet.scoreForm.name);
             } else {
                 if (score.length < 5) {
                     new ScoreStore().addScore(GameCanvas.getScore() + "", null,
-                                              midlet.scoreForm.playerName);
+                                              midlet.scoreForm.name);
                 } else {
                     if (GameCanvas.getScore() > Integer.parseInt(score[0][1])) {
                         new ScoreStore().addScore(GameCanvas.getScore() + "",
                                                   score[0][1],
-                                                  midlet.scoreForm.playerName);
+                                                  midlet.scoreForm.name);
                     }
                 }
             }

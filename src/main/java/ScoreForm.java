@@ -86,7 +86,7 @@ public final class ScoreForm extends Form
 
       Chess.mainDisplay.setCurrent(this.midlet.resultScreen);
 
-      this.midlet.resultScreen.showScore(Chess.canvas.score, this.midlet.scoreForm.name);
+      this.midlet.resultScreen.showScore(GameCanvas.getScore(), this.midlet.scoreForm.name);
 
       return;
     }

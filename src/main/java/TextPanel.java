@@ -118,7 +118,7 @@ public final class TextPanel
 
   public final void draw(Graphics paramGraphics)
   {
-    int i1 = PokerCanvas.topMargin + this.canvas.font.lineHeight;
+    int i1 = PokerCanvas.topMargin + this.canvas.redFont.lineHeight;
     this.arrowY = (i1 - 7);
     for (int i2 = this.firstVisible; i2 < this.lastVisible; i2++) {
       this.font.drawString(paramGraphics, this.lines[i2], lineIndent(this.lines[i2].trim()) + 2, i1);
