@@ -49,7 +49,7 @@ public final class AiPlayer
     this.castling = paramGame.castlingRights;
     this.enPassant = paramGame.enPassantSquare == -1 ? 0 : box(paramGame.enPassantSquare);
     int level = Math.max(1, Math.min(6, paramLevel));
-    this.maxDepth = level == 1 ? 1 : level + 1;
+    this.maxDepth = level + 1;
     this.deadline = System.currentTimeMillis() + LIMITS[level];
     this.stopped = false;
     this.nodes = 0;
@@ -79,7 +79,7 @@ public final class AiPlayer
       int bestAt = -1;
       for (int i = 0; i < legal; i++) {
         int m = make(rootMoves[i]);
-        int score = -search(depth - 1, -MATE - 1, -alpha, 1) + scores[i];
+        int score = -search(depth - 1, -MATE - 1, scores[i] - alpha, 1) + scores[i];
         unmake(rootMoves[i], m);
         if (this.stopped && (depth > 1)) break;
         if (score > alpha) {

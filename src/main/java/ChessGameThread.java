@@ -1607,7 +1607,7 @@ public final class ChessGameThread extends Thread {
                     enPassantSquare = doubleStepSquare;
                     captureSquare = -1;
                     inCheck = leavesKingInCheck(-1, -1, sideToMove);
-                    if (!online) {
+                    if ((!online) && (gameOver == false)) {
                         checkGameEnd();
                     }
                     if ((!online) && (localGame)) {

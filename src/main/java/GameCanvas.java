@@ -261,9 +261,9 @@ public final class GameCanvas implements CommandListener
     this.graphics.setClip(paramX, paramY, paramWidth, paramHeight);
     this.graphics.setColor(0x203060);
     this.graphics.fillRect(paramX, paramY, paramWidth, paramHeight);
-    setFont(0, Font.STYLE_BOLD);
-    drawText(paramTitle, paramX, paramY, paramWidth, paramHeight, 0, 1);
-    setFont(0, Font.STYLE_PLAIN);
+    this.graphics.setColor(0xFFFFFF);
+    this.graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+    this.graphics.drawString(paramTitle, paramX + paramWidth / 2, paramY, Graphics.HCENTER | Graphics.TOP);
   }
 
   public final void drawScroll(int paramTotal, int paramVisible, int paramFirst, int paramX, int paramY, int paramWidth, int paramHeight)

@@ -86,7 +86,14 @@ public class Harness
     chess.autoSave = true;
     chess.thinkTimeIndex = 0;
     chess.forwardEvent("", "");
-    waitFor(() -> "VIEW".equals(game.leftLabel));
+    return inGame();
+  }
+
+  // Waits until the game has taken the screen from the menu.
+  static ChessGameThread inGame() throws Exception
+  {
+    ChessGameThread game = chess.gameThread;
+    waitFor(() -> (chess.gameCanvas.screenState == 2) && !(Boolean) get(game, "exiting"));
     return game;
   }
 
