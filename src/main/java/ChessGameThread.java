@@ -276,7 +276,7 @@ public final class ChessGameThread extends Thread {
             pollThread = new Thread(this);
             pollThread.start();
         }
-        if (chess.thinkTimeIndex > 0) {
+        if ((chess.thinkTimeIndex > 0) && ((chess.autoSave == false) || online)) {
             whiteClock = chess.clockMinutes[chess.thinkTimeIndex] * 60;
             blackClock = chess.clockMinutes[chess.thinkTimeIndex] * 60;
             clockMinutes = chess.clockMinutes[chess.thinkTimeIndex];
