@@ -135,6 +135,7 @@ public final class ChessGameThread extends Thread {
         canvas.textOffset = 0;
         statusMessage = "";
         busy = false;
+        exiting = true;
         gameId = id;
         gameKey = key;
         gameOver = false;
@@ -287,7 +288,6 @@ public final class ChessGameThread extends Thread {
         redrawAllWithBackground();
         frameLocked = false;
         canvas.screenState = 2;
-        exiting = true;
         canvas.setPointer(-1, 0);
     }
 
@@ -769,6 +769,10 @@ public final class ChessGameThread extends Thread {
             menuText = (menuText + "|Cancel Game");
             menuActions[(menuCount++)] = 3;
         }
+        if ((online) && (localGame)) {
+            menuText = (menuText + "|Send   IM");
+            menuActions[(menuCount++)] = 1;
+        }
         leftLabel = "OK";
         rightLabel = "CANCEL";
         showMenu = false;
@@ -967,6 +971,8 @@ public final class ChessGameThread extends Thread {
     private void handleCancelKey() {
         if (imPrompting) {
             imPrompting = false;
+            leftLabel = "VIEW";
+            rightLabel = "MENU";
             chess.display.setCurrent(imForm);
             chess.display.setCurrent(canvas.canvasForm);
             if ((chess.isMusicPlaying == true) || (chess.gameOver == true)) {
@@ -1188,9 +1194,12 @@ public final class ChessGameThread extends Thread {
             if (imRecipient != null) {
                 imForm.append(imRecipient);
             }
-            leftLabel = "OK";
-            rightLabel = "CANCEL";
+            imForm.addCommand(canvas.okCommand);
+            imForm.addCommand(canvas.cancelCommand);
+            imForm.setCommandListener(canvas);
         }
+        leftLabel = "OK";
+        rightLabel = "CANCEL";
         imText.setString("");
         imRecipient.setSelectedIndex(0, true);
         imPrompting = true;

@@ -103,5 +103,7 @@ public class Harness
     waitFor(() -> "MENU".equals(chess.gameThread.rightLabel));
     key(-7, -6);
     waitFor(() -> chess.gameCanvas.screenState == 0);
+    Thread poll = (Thread) get(chess.gameThread, "pollThread");
+    if (poll != null) poll.join();
   }
 }
