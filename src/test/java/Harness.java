@@ -1,3 +1,5 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
@@ -15,6 +17,16 @@ public class Harness
       chess = Chess.canvas.midlet;
     }
     return chess;
+  }
+
+  // Starts the stand-in server from stubs/ and points the setting chess.server at it.
+  static Process server() throws Exception
+  {
+    int port = 20000 + (int) (System.nanoTime() % 20000);
+    Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ChessServer.java", "" + port).redirectErrorStream(true).start();
+    new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+    System.setProperty("chess.server", "http://127.0.0.1:" + port);
+    return server;
   }
 
   interface Condition { boolean holds() throws Exception; }

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
@@ -20,11 +17,8 @@ public class OnlineTest
   @BeforeClass
   public static void start() throws Exception
   {
-    int port = 20000 + (int) (System.nanoTime() % 20000);
-    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ChessServer.java", "" + port).redirectErrorStream(true).start();
-    new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-    address = "http://127.0.0.1:" + port;
-    System.setProperty("chess.server", address);
+    server = Harness.server();
+    address = System.getProperty("chess.server");
     chess = Harness.start();
   }
 
