@@ -161,6 +161,21 @@ public class RulesTest
   }
 
   @Test
+  public void forceMoveMakesTheComputerAnswerAtOnce() throws Exception
+  {
+    ChessGameThread game = Harness.position("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", false, 1);
+    game.levelIndex = 6;
+    Harness.play("e2", "e4");
+    Thread.sleep(300);
+    assertTrue(chess.aiPlayer.thinking);
+    // MENU: Main Menu, Force Move
+    Harness.key(-7, '8', -6);
+    long forced = System.currentTimeMillis();
+    Harness.waitFor(() -> game.sideToMove == 1);
+    assertTrue(System.currentTimeMillis() - forced < 1000);
+  }
+
+  @Test
   public void theComputerPlaysEnPassantPromotionAndCastlingTheThreadAccepts() throws Exception
   {
     ChessGameThread game = Harness.position("4k3/8/8/8/3pP3/8/8/4K3 b - e3 0 1", false, 1);
