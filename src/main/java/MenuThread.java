@@ -28,6 +28,7 @@ public final class MenuThread implements CommandListener
   private Command okCommand = new Command("OK", Command.OK, 1);
   private Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
   private static final String[] colours = { "Random", "White", "Black" };
+  private static final String[] mainItems = { "Resume Game", "New Game", "Two Players", "Play Online", "Options", "Submit Score", "Scorecard", "Exit" };
 
   public MenuThread(Chess paramChess)
   {
@@ -80,27 +81,13 @@ public final class MenuThread implements CommandListener
   {
     this.screen = 1;
     this.menuIndex = 0;
-    String str = "";
-    int i = 0;
-    if (this.chess.autoSave) {
-      str = str + "Resume Game|";
-      this.actions[i++] = 0;
+    int i = this.chess.autoSave ? 0 : 1;
+    this.items = new String[mainItems.length - i];
+    for (int j = 0; j < this.items.length; j++) {
+      this.items[j] = mainItems[i + j];
+      this.actions[j] = i + j;
     }
-    str = str + "New Game|Two Players|Play Online|Options|Submit Score|Scorecard|Exit";
-    for (int j = 1; j < 8; j++) this.actions[i++] = j;
-    this.items = split(str);
     draw();
-  }
-
-  private static String[] split(String paramString)
-  {
-    java.util.Vector localVector = new java.util.Vector();
-    int i = 0;
-    for (int j; (j = paramString.indexOf('|', i)) != -1; i = j + 1) localVector.addElement(paramString.substring(i, j));
-    localVector.addElement(paramString.substring(i));
-    String[] arrayOfString = new String[localVector.size()];
-    localVector.copyInto(arrayOfString);
-    return arrayOfString;
   }
 
   private void showOptions()
