@@ -183,7 +183,8 @@ public class RulesTest
     assertEquals(game.moveHistory, -1, at(game, "e3"));
     assertEquals(0, at(game, "e4"));
     Harness.toMenu();
-    ChessGameThread game2 = Harness.position("7k/8/8/8/8/8/p7/7K b - - 0 1", false, 1);
+    // the b2 rook takes the pawn unless it promotes now
+    ChessGameThread game2 = Harness.position("7k/8/8/8/8/8/pR6/7K b - - 0 1", false, 1);
     Harness.waitFor(() -> game2.sideToMove == 1);
     assertEquals(-5, at(game2, "a1"));
     Harness.toMenu();
