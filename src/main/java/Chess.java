@@ -200,6 +200,7 @@ public class Chess extends MIDlet implements PlayerListener
 
   public final void destroyApp(boolean paramBoolean) {
     resetIdleTimer();
+    if (this.gameCanvas == null) return;
     this.gameCanvas.timer.cancel();
     this.gameCanvas.timer = null;
   }
@@ -414,9 +415,10 @@ public class Chess extends MIDlet implements PlayerListener
     catch (Exception localException1)
     {
     }
+    RecordStore localRecordStore = null;
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore("ChessGame", true);
+      localRecordStore = RecordStore.openRecordStore("ChessGame", true);
 
       localDataOutputStream.writeInt(38);
 
@@ -464,6 +466,13 @@ public class Chess extends MIDlet implements PlayerListener
     }
     catch (Exception localException2)
     {
+      try
+      {
+        localRecordStore.closeRecordStore();
+      }
+      catch (Exception localException3)
+      {
+      }
     }
 
     this.savedGameInProgress = this.gameThread.localGame;
@@ -480,9 +489,10 @@ public class Chess extends MIDlet implements PlayerListener
     catch (Exception localException1)
     {
     }
+    RecordStore localRecordStore = null;
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore("Chess", true);
+      localRecordStore = RecordStore.openRecordStore("Chess", true);
 
       localDataOutputStream.writeInt(38);
 
@@ -575,6 +585,13 @@ public class Chess extends MIDlet implements PlayerListener
     }
     catch (Exception localException2)
     {
+      try
+      {
+        localRecordStore.closeRecordStore();
+      }
+      catch (Exception localException3)
+      {
+      }
     }
   }
 
@@ -605,6 +622,7 @@ public class Chess extends MIDlet implements PlayerListener
       {
         return;
       }
+      if (titlePlayer != null) titlePlayer.close();
       titlePlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream("/Titlemusic.mid.mid"), "audio/midi");
 
       titlePlayer.realize();
@@ -670,6 +688,7 @@ public class Chess extends MIDlet implements PlayerListener
       {
         currentSound = paramString;
         String str = "/" + paramString;
+        if (soundPlayer != null) soundPlayer.close();
 
         soundPlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream(str), "audio/midi");
 
@@ -688,6 +707,7 @@ public class Chess extends MIDlet implements PlayerListener
     }
     catch (Exception localException)
     {
+      currentSound = null;
       try
       {
         soundPlayer.close();

@@ -91,7 +91,7 @@ public final class ChessGameThread extends Thread {
     private int whiteIcon, blackIcon;
     private long serverStamp;
     private String lastSentFen;
-    private boolean boardLocked;
+    private volatile boolean boardLocked;
     private boolean menuOpen;
     private int menuIndex, menuCount;
     private int menuActions[] = new int[8];
@@ -297,7 +297,8 @@ public final class ChessGameThread extends Thread {
             session = new ServerClient();
         }
 
-        while (running) {
+        // a thread replaced by a newer one (a retried request, a new game) stops here
+        while (running && (pollThread == Thread.currentThread())) {
             if (session == null && chess.aiPlayer == null) {
                 return;
             }
@@ -836,7 +837,7 @@ public final class ChessGameThread extends Thread {
                 endReason = "Stalemate";
             }
         }
-        else if (halfmoveClock >= 50) {
+        else if (halfmoveClock >= 100) {
             gameOver = true;
             endReason = "50 non-pawn moves with no pieces captured.";
         }
@@ -2707,7 +2708,7 @@ public final class ChessGameThread extends Thread {
         }
     }
 
-    private boolean acquireBoardLock() {
+    private synchronized boolean acquireBoardLock() {
         int tries = 25;
         boolean acquired = false;
         while ((boardLocked) && (tries-- > 0)) {
@@ -3268,6 +3269,9 @@ public final class ChessGameThread extends Thread {
         boolean result = false;
 
         acquireBoardLock();
+        // a hint scan may have left these set by another piece's move
+        doubleStepSquare = -1;
+        castlingRookSquare = -1;
         if (from == to) {
             endReason = "";
         }

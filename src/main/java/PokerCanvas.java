@@ -134,6 +134,8 @@ public final class PokerCanvas extends Canvas implements Runnable {
             pointerImage = Image.createImage("/pointer.png");
             upArrow = Image.createImage("/up.png");
             downArrow = Image.createImage("/down.png");
+            dialogBackground = Image.createImage("/dialog.png");
+            arrowImage = Image.createImage("/arrows.png");
             Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
@@ -461,7 +463,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
             } catch (Exception splashe) {
             }
 
-            if (frameCounter == 0) {
+            if ((frameCounter == 0) && (screenState == 111)) {
                 startSplashTimer(1, 1);
             }
 
@@ -503,7 +505,11 @@ public final class PokerCanvas extends Canvas implements Runnable {
             } catch (Exception splashe) {
             }
 
-            startSplashTimer(1, 2);
+            // one timer for the logo: -1 marks it started
+            if (frameCounter >= 0) {
+                frameCounter = -1;
+                startSplashTimer(1, 2);
+            }
 
             break;
         case 99:
@@ -858,6 +864,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
             break;
 
         case 4:
+        case 5:
             whiteFont.drawString(g, text, x, y);
             break;
         }

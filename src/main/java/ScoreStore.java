@@ -33,16 +33,19 @@ public final class ScoreStore
   public final void addScore(String paramScore, String paramScoreToReplace, String paramName) throws Exception
   {
     RecordStore localRecordStore = RecordStore.openRecordStore("Scores", true);
-    byte[] arrayOfByte = (paramScore + "|" + paramName).getBytes();
-    int i = -1;
-    RecordEnumeration localRecordEnumeration = localRecordStore.enumerateRecords(null, null, false);
-    while ((paramScoreToReplace != null) && (i == -1) && localRecordEnumeration.hasNextElement()) {
-      int j = localRecordEnumeration.nextRecordId();
-      String str = new String(localRecordStore.getRecord(j));
-      if (str.substring(0, str.indexOf('|')).equals(paramScoreToReplace)) i = j;
+    try {
+      byte[] arrayOfByte = (paramScore + "|" + paramName).getBytes();
+      int i = -1;
+      RecordEnumeration localRecordEnumeration = localRecordStore.enumerateRecords(null, null, false);
+      while ((paramScoreToReplace != null) && (i == -1) && localRecordEnumeration.hasNextElement()) {
+        int j = localRecordEnumeration.nextRecordId();
+        String str = new String(localRecordStore.getRecord(j));
+        if (str.substring(0, str.indexOf('|')).equals(paramScoreToReplace)) i = j;
+      }
+      if (i == -1) localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      else localRecordStore.setRecord(i, arrayOfByte, 0, arrayOfByte.length);
+    } finally {
+      localRecordStore.closeRecordStore();
     }
-    if (i == -1) localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
-    else localRecordStore.setRecord(i, arrayOfByte, 0, arrayOfByte.length);
-    localRecordStore.closeRecordStore();
   }
 }

@@ -83,6 +83,12 @@ public final class TextPanel
         this.lineBuffer = this.text.substring(i1, i2 + 1);
 
         this.currentLine += 1;
+        if (this.text.charAt(i3) == '\n')
+        {
+          this.lines[this.currentLine] = this.lineBuffer;
+          this.lineBuffer = "";
+          this.currentLine += 1;
+        }
       }
       else if (this.text.charAt(i3) == '\n')
       {

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
@@ -139,6 +142,46 @@ public class OnlineTest
     ChessGameThread game = join("g3", "dave");
     Harness.waitFor(() -> game.statusMessage.startsWith("This game has two players already.|"));
     Harness.toMenu();
+  }
+
+  static int pollingThreads()
+  {
+    int count = 0;
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+      for (StackTraceElement frame : stack) if (frame.getClassName().equals("ChessGameThread") && frame.getMethodName().equals("run")) count++;
+    return count;
+  }
+
+  @Test
+  public void aRequestRetriedAfterFifteenSecondsLeavesOnePollingThread() throws Exception
+  {
+    ChessGameThread game = join("g5", "alice");
+    pageBack(game);
+    // a server that hangs up only once the game has retried the request
+    ServerSocket slow = new ServerSocket(0);
+    new Thread(() -> {
+      try {
+        while (true) {
+          Socket socket = slow.accept();
+          new Thread(() -> {
+            try {
+              Harness.waitFor(() -> (Integer) Harness.get(game, "timeoutRetries") > 0);
+              socket.close();
+            } catch (Exception e) { }
+          }).start();
+        }
+      } catch (Exception e) { }
+    }).start();
+    System.setProperty("chess.server", "http://127.0.0.1:" + slow.getLocalPort());
+    try {
+      Harness.waitFor(() -> game.statusMessage.length() > 0);
+      Thread.sleep(500);
+      assertEquals(1, pollingThreads());
+      Harness.toMenu();
+    } finally {
+      System.setProperty("chess.server", address);
+      slow.close();
+    }
   }
 
   @Test

@@ -62,6 +62,33 @@ public class RulesTest
   }
 
   @Test
+  public void hintsLeaveNoCastlingOrDoubleStepBehindForTheNextMove() throws Exception
+  {
+    // 1: hints on; the cursor starts on the king, whose hints include castling
+    ChessGameThread game = Harness.position("4k3/8/8/8/8/8/8/4K2R w K - 0 1", true, 1);
+    Harness.key('1');
+    Harness.play("e1", "f1");
+    assertEquals(6, at(game, "f1"));
+    assertEquals(4, at(game, "h1"));
+    Harness.toMenu();
+    // the cursor rests on the pawn, whose hints include e2-e4, then the knight moves
+    ChessGameThread game2 = Harness.position("4k3/8/8/8/8/8/4P3/4K1N1 w - - 0 1", true, 1);
+    Harness.key('1', '2');
+    Harness.play("g1", "f3");
+    assertEquals(-1, game2.enPassantSquare);
+  }
+
+  @Test
+  public void fiftyMovesEachWithoutCaptureOrPawnMoveDraw() throws Exception
+  {
+    ChessGameThread game = Harness.position("4k3/8/8/8/8/8/8/R3K3 w - - 98 60", true, 1);
+    Harness.play("a1", "a2");
+    assertFalse((Boolean) Harness.get(game, "gameOver"));
+    Harness.play("e8", "d8");
+    assertEquals("50 non-pawn moves with no pieces captured.", Harness.get(game, "endReason"));
+  }
+
+  @Test
   public void enPassantOnlyRightAfterTheDoubleStep() throws Exception
   {
     ChessGameThread game = Harness.position("4k3/2p5/8/3P4/8/8/8/4K3 b - - 0 1", true, 1);
