@@ -16,14 +16,16 @@ public class StartTest
   {
     // the screen is repainted all through the splash and the logo
     int[] most = new int[1];
-    new Thread(() -> {
+    Thread painter = new Thread(() -> {
       while ((Chess.canvas == null) || (Chess.canvas.screenState != 333)) {
         if (Chess.canvas != null) Chess.canvas.repaint();
         most[0] = Math.max(most[0], timers());
         try { Thread.sleep(20); } catch (InterruptedException e) { }
       }
-    }).start();
+    });
+    painter.start();
     Chess chess = Harness.start();
+    painter.join();
     assertTrue("timers at once: " + most[0], most[0] <= 2);
     Thread.sleep(3000);
     assertEquals(333, Chess.canvas.screenState);
