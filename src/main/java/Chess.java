@@ -37,7 +37,7 @@ public class Chess extends MIDlet implements PlayerListener
   public long gamesDrawn;
   public long installTime;
   public boolean registered;
-  public String bestResult;
+  public String rating;
   public int[] keyMap;
   public String userName;
   public String userEmail;
@@ -47,14 +47,14 @@ public class Chess extends MIDlet implements PlayerListener
   public boolean hintsOn;
   public int difficulty;
   public int boardStyle;
-  public int pieceStyle;
-  public boolean autoSave;
+  public int playerColour;
+  public boolean gameSaved;
   public boolean savedGameInProgress;
   public int savedGameLevel;
   public int[] thinkTimes = { 100, 200, 300, 400 };
   public int[] clockMinutes = { 0, 5, 10, 15, 30, 40, 60 };
 
-  public int thinkTimeIndex;
+  public int clockIndex;
   public int[][] winStats;
   public int[][] lossStats;
   public int[][] drawStats;
@@ -66,10 +66,10 @@ public class Chess extends MIDlet implements PlayerListener
   private String pendingSound;
   private int pendingSoundCount;
 
-  public boolean gamePaused;
+  public boolean twoPlayers;
   public String message = "";
-  public boolean isMusicPlaying;
-  public boolean gameOver;
+  public boolean keepSession;
+  public boolean keepImages;
 
   public boolean menuVisible;
 
@@ -107,7 +107,7 @@ public class Chess extends MIDlet implements PlayerListener
     this.gamesDrawn = 0L;
     this.installTime = System.currentTimeMillis();
     this.registered = false;
-    this.bestResult = "-";
+    this.rating = "-";
     this.keyMap = new int[8];
     this.userName = "";
     this.userEmail = "";
@@ -117,12 +117,12 @@ public class Chess extends MIDlet implements PlayerListener
     this.hintsOn = true;
     this.difficulty = 0;
     this.boardStyle = 0;
-    this.pieceStyle = 0;
-    this.autoSave = false;
+    this.playerColour = 0;
+    this.gameSaved = false;
     this.savedGameInProgress = false;
     this.savedGameLevel = 0;
 
-    this.thinkTimeIndex = Math.max(0, this.thinkTimes.length - 2);
+    this.clockIndex = Math.max(0, this.thinkTimes.length - 2);
     this.winStats = new int[7][2];
     this.lossStats = new int[7][2];
     this.drawStats = new int[7][2];
@@ -137,7 +137,7 @@ public class Chess extends MIDlet implements PlayerListener
     this.pendingSound = "";
     this.pendingSoundCount = 0;
 
-    this.gamePaused = false;
+    this.twoPlayers = false;
     this.menuVisible = false;
 
     this.soundSupported = true;
@@ -336,7 +336,7 @@ public class Chess extends MIDlet implements PlayerListener
 
           this.userCountry = readString(localDataInputStream);
 
-          this.bestResult = readString(localDataInputStream);
+          this.rating = readString(localDataInputStream);
 
           for (int k = 0; k < 5; k++) {
             this.highScoreNames[k] = readString(localDataInputStream);
@@ -381,15 +381,15 @@ public class Chess extends MIDlet implements PlayerListener
 
           this.hintsOn = localDataInputStream.readBoolean();
 
-          this.pieceStyle = localDataInputStream.readInt();
+          this.playerColour = localDataInputStream.readInt();
 
           this.boardStyle = localDataInputStream.readInt();
 
-          this.thinkTimeIndex = localDataInputStream.readInt();
+          this.clockIndex = localDataInputStream.readInt();
 
           this.difficulty = localDataInputStream.readInt();
 
-          this.autoSave = localDataInputStream.readBoolean();
+          this.gameSaved = localDataInputStream.readBoolean();
 
           this.savedGameInProgress = localDataInputStream.readBoolean();
 
@@ -511,8 +511,8 @@ public class Chess extends MIDlet implements PlayerListener
       localDataOutputStream.writeInt(this.userCountry.length());
       localDataOutputStream.writeChars(this.userCountry);
 
-      localDataOutputStream.writeInt(this.bestResult.length());
-      localDataOutputStream.writeChars(this.bestResult);
+      localDataOutputStream.writeInt(this.rating.length());
+      localDataOutputStream.writeChars(this.rating);
 
       for (int i = 0; i < 5; i++) {
         localDataOutputStream.writeInt(this.highScoreNames[i].length());
@@ -559,15 +559,15 @@ public class Chess extends MIDlet implements PlayerListener
 
       localDataOutputStream.writeBoolean(this.hintsOn);
 
-      localDataOutputStream.writeInt(this.pieceStyle);
+      localDataOutputStream.writeInt(this.playerColour);
 
       localDataOutputStream.writeInt(this.boardStyle);
 
-      localDataOutputStream.writeInt(this.thinkTimeIndex);
+      localDataOutputStream.writeInt(this.clockIndex);
 
       localDataOutputStream.writeInt(this.difficulty);
 
-      localDataOutputStream.writeBoolean(this.autoSave);
+      localDataOutputStream.writeBoolean(this.gameSaved);
 
       localDataOutputStream.writeBoolean(this.savedGameInProgress);
 

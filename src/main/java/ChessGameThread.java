@@ -172,7 +172,7 @@ public final class ChessGameThread extends Thread {
         pendingAction = 0;
         requestCode = 0;
         levelIndex = chess.difficulty + 1;
-        localGame = chess.gamePaused;
+        localGame = chess.twoPlayers;
         flashCountdown = 0;
         lastFromSquare = -1;
         lastToSquare = -1;
@@ -230,11 +230,11 @@ public final class ChessGameThread extends Thread {
         else {
             online = false;
             // pick the player's side: 1 keeps white, 2 plays black, anything else is random
-            if (chess.autoSave) {
+            if (chess.gameSaved) {
                 chess.loadGame();
             }
-            else if ((chess.gamePaused == false) && (chess.pieceStyle != 1)) {
-                if (chess.pieceStyle != 2) {
+            else if ((chess.twoPlayers == false) && (chess.playerColour != 1)) {
+                if (chess.playerColour != 2) {
                     if (Math.abs(Chess.random.nextInt()) % 2 == 0) {
                         humanSide = -1;
                     }
@@ -277,10 +277,10 @@ public final class ChessGameThread extends Thread {
             pollThread = new Thread(this);
             pollThread.start();
         }
-        if ((chess.thinkTimeIndex > 0) && ((chess.autoSave == false) || online)) {
-            whiteClock = chess.clockMinutes[chess.thinkTimeIndex] * 60;
-            blackClock = chess.clockMinutes[chess.thinkTimeIndex] * 60;
-            clockMinutes = chess.clockMinutes[chess.thinkTimeIndex];
+        if ((chess.clockIndex > 0) && ((chess.gameSaved == false) || online)) {
+            whiteClock = chess.clockMinutes[chess.clockIndex] * 60;
+            blackClock = chess.clockMinutes[chess.clockIndex] * 60;
+            clockMinutes = chess.clockMinutes[chess.clockIndex];
         }
         if (!online) {
             updateStatusIcons();
@@ -292,7 +292,7 @@ public final class ChessGameThread extends Thread {
     }
 
     public final void run() {
-        if (!chess.isMusicPlaying && online) {
+        if (!chess.keepSession && online) {
             session = null;
             session = new ServerClient();
         }
@@ -696,7 +696,7 @@ public final class ChessGameThread extends Thread {
     private void exitGame() {
         chess.resetIdleTimer();
         if ((gameOver == false) && (online == false)) {
-            chess.autoSave = true;
+            chess.gameSaved = true;
             fen = toFen();
 
             chess.saveGame();
@@ -716,7 +716,7 @@ public final class ChessGameThread extends Thread {
             chess.drawStats[table][0] = statistics[first++];
             chess.resignStats[table][0] = statistics[first++];
             chess.timeoutStats[table][0] = statistics[first];
-            chess.bestResult = whiteRating;
+            chess.rating = whiteRating;
             state = 6;
             return;
         }
@@ -724,7 +724,7 @@ public final class ChessGameThread extends Thread {
         running = false;
         closeChessView();
         releaseResources();
-        if (chess.isMusicPlaying == false) {
+        if (chess.keepSession == false) {
             chess.aiPlayer = null;
             session = null;
         }
@@ -789,7 +789,7 @@ public final class ChessGameThread extends Thread {
             }
         }
         if (online == false) {
-            chess.autoSave = false;
+            chess.gameSaved = false;
 
             if (resultCode == humanSide) {
                 ++chess.winStats[levelIndex - 1][0];
@@ -976,7 +976,7 @@ public final class ChessGameThread extends Thread {
             rightLabel = "MENU";
             chess.display.setCurrent(imForm);
             chess.display.setCurrent(canvas.canvasForm);
-            if ((chess.isMusicPlaying == true) || (chess.gameOver == true)) {
+            if ((chess.keepSession == true) || (chess.keepImages == true)) {
                 canvas.flush();
             }
         }
@@ -1004,7 +1004,7 @@ public final class ChessGameThread extends Thread {
         else if (showingAlert) {
             showingAlert = false;
             chess.display.setCurrent(canvas.canvasForm);
-            if ((chess.isMusicPlaying == true) || (chess.gameOver == true)) {
+            if ((chess.keepSession == true) || (chess.keepImages == true)) {
                 canvas.flush();
             }
         }
@@ -1030,7 +1030,7 @@ public final class ChessGameThread extends Thread {
                 return;
             }
             infoText = "";
-            chess.autoSave = false;
+            chess.gameSaved = false;
             endReason = "Resigned";
             resultCode = -humanSide;
             endGame();
@@ -1914,7 +1914,7 @@ public final class ChessGameThread extends Thread {
 
     private void releaseResources() {
         acquireFrameLock();
-        if (chess.gameOver == false) {
+        if (chess.keepImages == false) {
             boardImage = null;
             piecesImage = null;
             statusImage = null;

@@ -81,7 +81,7 @@ public final class MenuThread implements CommandListener
   {
     this.screen = 1;
     this.menuIndex = 0;
-    int i = this.chess.autoSave ? 0 : 1;
+    int i = this.chess.gameSaved ? 0 : 1;
     this.items = new String[mainItems.length - i];
     for (int j = 0; j < this.items.length; j++) {
       this.items[j] = mainItems[i + j];
@@ -95,8 +95,8 @@ public final class MenuThread implements CommandListener
     this.screen = 2;
     this.items = new String[] {
       "Level: " + this.chess.gameThread.skillLevels[this.chess.difficulty],
-      "Colour: " + colours[(this.chess.pieceStyle == 1) || (this.chess.pieceStyle == 2) ? this.chess.pieceStyle : 0],
-      "Clock: " + (this.chess.thinkTimeIndex == 0 ? "None" : this.chess.clockMinutes[this.chess.thinkTimeIndex] + " min"),
+      "Colour: " + colours[(this.chess.playerColour == 1) || (this.chess.playerColour == 2) ? this.chess.playerColour : 0],
+      "Clock: " + (this.chess.clockIndex == 0 ? "None" : this.chess.clockMinutes[this.chess.clockIndex] + " min"),
       "Sound: " + (this.chess.soundEnabled ? "On" : "Off") };
     draw();
   }
@@ -160,8 +160,8 @@ public final class MenuThread implements CommandListener
     case 0:
     case 1:
     case 2:
-      this.chess.gamePaused = this.actions[this.menuIndex] == 2;
-      if (this.actions[this.menuIndex] != 0) this.chess.autoSave = false;
+      this.chess.twoPlayers = this.actions[this.menuIndex] == 2;
+      if (this.actions[this.menuIndex] != 0) this.chess.gameSaved = false;
       Chess.stopTitleMusic();
       this.chess.forwardEvent("", "");
       break;
@@ -203,10 +203,10 @@ public final class MenuThread implements CommandListener
       this.chess.difficulty = (this.chess.difficulty + 1) % this.chess.gameThread.skillLevels.length;
       break;
     case 1:
-      this.chess.pieceStyle = ((this.chess.pieceStyle == 1) || (this.chess.pieceStyle == 2) ? this.chess.pieceStyle + 1 : 1) % 3;
+      this.chess.playerColour = ((this.chess.playerColour == 1) || (this.chess.playerColour == 2) ? this.chess.playerColour + 1 : 1) % 3;
       break;
     case 2:
-      this.chess.thinkTimeIndex = (this.chess.thinkTimeIndex + 1) % this.chess.clockMinutes.length;
+      this.chess.clockIndex = (this.chess.clockIndex + 1) % this.chess.clockMinutes.length;
       break;
     case 3:
       this.chess.soundEnabled = !this.chess.soundEnabled;
@@ -222,7 +222,7 @@ public final class MenuThread implements CommandListener
     if (this.screen == 2) {
       this.chess.saveSettings();
       showMainMenu();
-      this.menuIndex = this.chess.autoSave ? 4 : 3;
+      this.menuIndex = this.chess.gameSaved ? 4 : 3;
       draw();
     }
   }

@@ -10,7 +10,7 @@ public class GameTest
     Chess chess = Harness.start();
     // Options (fourth item): colour from Random to White, back saves; then New Game
     Harness.key('8', '8', '8', '5', '8', '5', -7);
-    assertEquals(1, chess.pieceStyle);
+    assertEquals(1, chess.playerColour);
     Harness.key('2', '2', '2', '5');
     ChessGameThread game = Harness.inGame();
     assertEquals(1, game.humanSide);
@@ -23,6 +23,6 @@ public class GameTest
     Harness.key(-7, '8', '8', -6, -6);
     Harness.waitFor(() -> chess.gameCanvas.screenState == 0);
     assertEquals(1, chess.lossStats[0][0]);
-    assertFalse(chess.autoSave);
+    assertFalse(chess.gameSaved);
   }
 }

@@ -95,8 +95,8 @@ public class Harness
     game.whiteClock = 0;
     game.blackClock = 0;
     chess.saveGame();
-    chess.autoSave = true;
-    chess.thinkTimeIndex = 0;
+    chess.gameSaved = true;
+    chess.clockIndex = 0;
     chess.forwardEvent("", "");
     return inGame();
   }

@@ -34,7 +34,7 @@ public class OnlineTest
   // Play Online: the form's fields filled and OK pressed.
   static ChessGameThread join(String id, String key) throws Exception
   {
-    chess.autoSave = false;
+    chess.gameSaved = false;
     chess.menuThread.restart(true);
     Harness.key('8', '8', '5');
     ((TextField) Harness.get(chess.menuThread, "gameIdField")).setString(id);

@@ -25,7 +25,7 @@ public class SaveTest
   @Test
   public void twoPlayersMoveBothSidesWithoutUndoOrForceMove() throws Exception
   {
-    chess.autoSave = false;
+    chess.gameSaved = false;
     chess.menuThread.restart(true);
     Harness.key('8', '5');
     ChessGameThread game = Harness.inGame();
@@ -44,9 +44,9 @@ public class SaveTest
   @Test
   public void anUnfinishedGameIsResumedWhereItWasWithUndo() throws Exception
   {
-    chess.pieceStyle = 1;
-    chess.thinkTimeIndex = 2;
-    chess.autoSave = false;
+    chess.playerColour = 1;
+    chess.clockIndex = 2;
+    chess.gameSaved = false;
     chess.menuThread.restart(true);
     Harness.key('5');
     ChessGameThread game = Harness.inGame();
@@ -59,7 +59,7 @@ public class SaveTest
     int undo = game.undoStackTop;
     game.whiteClock = 123;
     Harness.toMenu();
-    assertTrue(chess.autoSave);
+    assertTrue(chess.gameSaved);
     assertEquals("Resume Game", firstItem());
     Arrays.fill(game.board, 0);
     game.moveHistory = "";
@@ -84,7 +84,7 @@ public class SaveTest
   public void aStoreWithNoGameResumesTheOpeningPosition() throws Exception
   {
     RecordStore.deleteRecordStore("ChessGame");
-    chess.autoSave = true;
+    chess.gameSaved = true;
     chess.menuThread.restart(true);
     assertEquals("Resume Game", firstItem());
     Harness.key('5');
@@ -100,7 +100,7 @@ public class SaveTest
   {
     chess.menuThread.restart(true);
     chess.winStats[2][0] = 7;
-    int options = chess.autoSave ? 4 : 3;
+    int options = chess.gameSaved ? 4 : 3;
     for (int i = 0; i < options; i++) Harness.key('8');
     // level to Intermediate, sound off, back saves them
     Harness.key('5', '5', '8', '8', '8', '5', -7);
@@ -109,11 +109,11 @@ public class SaveTest
     chess.difficulty = 0;
     chess.soundEnabled = true;
     chess.winStats[2][0] = 0;
-    chess.autoSave = !chess.autoSave;
+    chess.gameSaved = !chess.gameSaved;
     assertTrue(chess.loadSettings());
     assertEquals(1, chess.difficulty);
     assertFalse(chess.soundEnabled);
     assertEquals(7, chess.winStats[2][0]);
-    assertEquals(options == 4, chess.autoSave);
+    assertEquals(options == 4, chess.gameSaved);
   }
 }

@@ -37,7 +37,7 @@ public class ScoreTest
   static String submit(int won, String name, String email) throws Exception
   {
     chess.winStats[0][0] = won;
-    chess.autoSave = false;
+    chess.gameSaved = false;
     chess.menuThread.restart(true);
     Harness.key('8', '8', '8', '8', '5');
     ScoreForm form = chess.scoreForm;
