@@ -211,9 +211,9 @@ public class Chess extends MIDlet implements PlayerListener
     instance = null;
   }
 
-  public final void forwardEvent(String paramString1, String paramString2)
+  public final void startGame(String id, String key)
   {
-    this.gameThread.startGame(paramString1, paramString2);
+    this.gameThread.startGame(id, key);
   }
 
   public final void restartBoard()

@@ -63,7 +63,7 @@ public final class ChessGameThread extends Thread {
     private int fullmoveNumber, captureSquare;
     private int whiteKingSquare, blackKingSquare, castlingRookSquare;
     private String opponentName;
-    private String whiteRating, blackRating;
+    private String playerRating, opponentRating;
     public String moveHistory;
     private int promoteTo, panelIndex;
     public String whiteMaterial, blackMaterial;
@@ -160,8 +160,8 @@ public final class ChessGameThread extends Thread {
         promotionPending = false;
         redrawRequested = false;
         hintsOn = false;
-        whiteRating = "";
-        blackRating = "";
+        playerRating = "";
+        opponentRating = "";
         humanSide = 1;
         aiMovePending = false;
         clockMinutes = 0;
@@ -689,7 +689,7 @@ public final class ChessGameThread extends Thread {
         return result;
     }
 
-    private void closeChessView() {
+    private void saveSettings() {
         chess.saveSettings();
     }
 
@@ -716,13 +716,13 @@ public final class ChessGameThread extends Thread {
             chess.drawStats[table][0] = statistics[first++];
             chess.resignStats[table][0] = statistics[first++];
             chess.timeoutStats[table][0] = statistics[first];
-            chess.rating = whiteRating;
+            chess.rating = playerRating;
             state = 6;
             return;
         }
         state = 0;
         running = false;
-        closeChessView();
+        saveSettings();
         releaseResources();
         if (chess.keepSession == false) {
             chess.aiPlayer = null;
@@ -814,7 +814,7 @@ public final class ChessGameThread extends Thread {
         redrawAllWithBackground();
         frameLocked = false;
         updateDisplay();
-        closeChessView();
+        saveSettings();
     }
 
     private void checkGameEnd() {
@@ -1207,7 +1207,7 @@ public final class ChessGameThread extends Thread {
         chess.display.setCurrent(imForm);
     }
 
-    private String wrapText(String moveString) {
+    private String formatMoveHistory(String moveString) {
         int sourceCol = 0;
         int columnWidths[] = new int[2];
         int totalMoves = moveString.length();
@@ -1268,11 +1268,11 @@ public final class ChessGameThread extends Thread {
         moveBuffer.append(GameCanvas.formatField("Clock:", (clockMinutes <= 0) ? "None" : Integer.toString(clockMinutes), lineWidth, ' ') + "|");
         playerBuffers[firstPlayer].append(GameCanvas.formatField("Name:", chess.userName, lineWidth, ' ') + "|");
         playerBuffers[secondPlayer].append(GameCanvas.formatField("Name:", opponentName, lineWidth, ' ') + "|");
-        if (whiteRating.length() > 0) {
-            playerBuffers[firstPlayer].append(GameCanvas.formatField("Rating:", whiteRating, lineWidth, ' ') + "|");
+        if (playerRating.length() > 0) {
+            playerBuffers[firstPlayer].append(GameCanvas.formatField("Rating:", playerRating, lineWidth, ' ') + "|");
         }
-        if (blackRating.length() > 0) {
-            playerBuffers[secondPlayer].append(GameCanvas.formatField("Rating:", blackRating, lineWidth, ' ') + "|");
+        if (opponentRating.length() > 0) {
+            playerBuffers[secondPlayer].append(GameCanvas.formatField("Rating:", opponentRating, lineWidth, ' ') + "|");
         }
         int whiteTime = whiteClock;
         int blackTime = blackClock;
@@ -1350,7 +1350,7 @@ public final class ChessGameThread extends Thread {
         }
         else if (panelIndex == 3) {
             title = "Move History";
-            body = wrapText(moveHistory);
+            body = formatMoveHistory(moveHistory);
         }
         else if (panelIndex == 4) {
             title = "Messages";
@@ -1374,7 +1374,7 @@ public final class ChessGameThread extends Thread {
         drawPanel();
 
         if (panelIndex == 2) {
-            drawMoveLists(canvas.areaX + 3, canvas.areaY + 12 + 3, canvas.areaWidth - 4, canvas.areaHeight - 12 - 6);
+            drawCapturedPieces(canvas.areaX + 3, canvas.areaY + 12 + 3, canvas.areaWidth - 4, canvas.areaHeight - 12 - 6);
         }
 
         frameLocked = false;
@@ -1712,7 +1712,7 @@ public final class ChessGameThread extends Thread {
         }
     }
 
-    public final void keyCheck() {
+    public final void handleLeftSoftKey() {
         System.out.println("--------game left-----" + showMenu + "=" + pendingAction);
         if (exiting == false) {
             if (leftLabel.equals("OK")) {
@@ -1738,7 +1738,7 @@ public final class ChessGameThread extends Thread {
         }
     }
 
-    public final void handleRightSoftKey2() {
+    public final void handleRightSoftKey() {
         if (exiting == false) {
             if (rightLabel.equals("MENU")) {
                 showMainMenu();
@@ -1858,7 +1858,7 @@ public final class ChessGameThread extends Thread {
                 }
             }
             else {
-                drawClockPanel2();
+                drawFrame();
 
                 if (repaintNeeded) {
                     repaintNeeded = false;
@@ -1871,7 +1871,7 @@ public final class ChessGameThread extends Thread {
         frameLocked = false;
     }
 
-    private void drawClockPanel2() {
+    private void drawFrame() {
         waitForBusyFlag();
 
         if ((state == 7) && (redrawRequested)) {
@@ -1957,7 +1957,7 @@ public final class ChessGameThread extends Thread {
                 break;
         }
         if ((keyCode == 53 || action == 8) && !showMenu) {
-            keyCheck();
+            handleLeftSoftKey();
         }
         if (delta != 0) {
             if (promotionPending) {
@@ -2217,7 +2217,7 @@ public final class ChessGameThread extends Thread {
         }
     }
 
-    private void drawMoveLists(int x, int y, int panelWidth, int panelHeight) {
+    private void drawCapturedPieces(int x, int y, int panelWidth, int panelHeight) {
         int iconWidth = 3 * pieceWidth / 2;
         int iconHeight = 3 * pieceHeight / 2;
         int perRow = panelWidth / iconWidth;
@@ -2513,7 +2513,7 @@ public final class ChessGameThread extends Thread {
                 moveHistory = session.nextString();
             }
             if (session.hasNextString()) {
-                whiteRating = session.nextString();
+                playerRating = session.nextString();
             }
             if (session.hasNextString()) {
                 infoText = session.nextString();
@@ -2522,7 +2522,7 @@ public final class ChessGameThread extends Thread {
                 opponentName = session.nextString();
             }
             if (session.hasNextString()) {
-                blackRating = session.nextString();
+                opponentRating = session.nextString();
             }
             if (session.hasNextInt()) {
                 String me = chess.userName.toLowerCase();

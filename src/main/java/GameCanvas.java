@@ -151,13 +151,13 @@ public final class GameCanvas implements CommandListener
 
   public final void activate()
   {
-    if (this.screenState == 2) midlet.gameThread.keyCheck();
+    if (this.screenState == 2) midlet.gameThread.handleLeftSoftKey();
     else midlet.menuThread.select();
   }
 
   public final void cancel()
   {
-    if (this.screenState == 2) midlet.gameThread.handleRightSoftKey2();
+    if (this.screenState == 2) midlet.gameThread.handleRightSoftKey();
     else midlet.menuThread.back();
   }
 

@@ -163,7 +163,7 @@ public final class MenuThread implements CommandListener
       this.chess.twoPlayers = this.actions[this.menuIndex] == 2;
       if (this.actions[this.menuIndex] != 0) this.chess.gameSaved = false;
       Chess.stopTitleMusic();
-      this.chess.forwardEvent("", "");
+      this.chess.startGame("", "");
       break;
     case 3:
       if (this.onlineForm == null) {
@@ -241,7 +241,7 @@ public final class MenuThread implements CommandListener
         return;
       }
       this.chess.display.setCurrent(this.canvas.canvasForm);
-      this.chess.forwardEvent(str1, str2);
+      this.chess.startGame(str1, str2);
       return;
     }
     returnToMenu();

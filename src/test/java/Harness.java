@@ -97,7 +97,7 @@ public class Harness
     chess.saveGame();
     chess.gameSaved = true;
     chess.clockIndex = 0;
-    chess.forwardEvent("", "");
+    chess.startGame("", "");
     return inGame();
   }
 
