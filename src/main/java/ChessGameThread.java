@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -98,9 +99,6 @@ public final class ChessGameThread extends Thread {
     private String menuText;
     private boolean awaitingConfirm, disconnecting;
     private boolean running = false, showingAlert = false, pendingSend = false;
-    static {
-        int bishopValues[] = {8436703, 7254747, 5941463, 4825299, 3578062, 2527436, 1739720, 1148355, 688576, 490424, 226735, 28067, 25751, 23691, 21374, 21374, 19829};
-    }
 
     public ChessGameThread(Chess chess) {
         this.chess = chess;
@@ -273,7 +271,6 @@ public final class ChessGameThread extends Thread {
             }
 
             running = true;
-            pollThread = null;
             pollThread = new Thread(this);
             pollThread.start();
         }
@@ -293,7 +290,6 @@ public final class ChessGameThread extends Thread {
 
     public final void run() {
         if (!chess.keepSession && online) {
-            session = null;
             session = new ServerClient();
         }
 
@@ -1289,8 +1285,8 @@ public final class ChessGameThread extends Thread {
         else {
             blackTime = Math.max(0, blackTime - elapsed);
         }
-        playerBuffers[0].append(canvas.formatLine("Time:", (long) whiteTime, lineWidth, ' ') + "|");
-        playerBuffers[1].append(canvas.formatLine("Time:", (long) blackTime, lineWidth, ' ') + "|");
+        playerBuffers[0].append(canvas.formatLine("Time:", whiteTime, lineWidth, ' ') + "|");
+        playerBuffers[1].append(canvas.formatLine("Time:", blackTime, lineWidth, ' ') + "|");
         if (online) {
             for (int i = 0; i < 2; ++i) {
                 playerBuffers[i].append(GameCanvas.formatField("Played:", Integer.toString(statistics[(i * 5 + 0)] + statistics[(i * 5 + 1)] + statistics[(i * 5 + 2)] + statistics[(i * 5 + 3)]), lineWidth, ' ') + "|");
@@ -1430,21 +1426,21 @@ public final class ChessGameThread extends Thread {
         boolean flip = false;
         if (fromIn != -1) {
             boolean capturePiece = false;
-            int originSquare = toIn;
-            int targetSquare = fromIn;
+            int toSquare = toIn;
+            int fromSquare = fromIn;
             if (flipped) {
-                originSquare = 63 - originSquare;
-                targetSquare = 63 - targetSquare;
+                toSquare = 63 - toSquare;
+                fromSquare = 63 - fromSquare;
             }
-            captureSquare = originSquare;
+            captureSquare = toSquare;
 
             byte prevCastling = castlingRights;
-            if (validateMove(targetSquare, originSquare, sideToMove)) {
-                int pieceID = Math.abs(board[targetSquare]);
-                int origin = sideToMove;
+            if (validateMove(fromSquare, toSquare, sideToMove)) {
+                int pieceID = Math.abs(board[fromSquare]);
+                int mover = sideToMove;
                 int promotionRank;
                 if ((pieceID == 1) &&
-                        (((((promotionRank = rankOf(originSquare)) == 0) && (sideToMove == 1)) || ((promotionRank == 7) && (sideToMove == -1))))) {
+                        (((((promotionRank = rankOf(toSquare)) == 0) && (sideToMove == 1)) || ((promotionRank == 7) && (sideToMove == -1))))) {
                     if (((localGame) || (sideToMove == humanSide)) && (promotionPending == false)) {
                         promotionPending = true;
                         leftLabel = "OK";
@@ -1461,8 +1457,8 @@ public final class ChessGameThread extends Thread {
                     if (online) {
                         waitForBusyFlag();
                         busy = true;
-                        lastFrom = targetSquare;
-                        lastTo = originSquare;
+                        lastFrom = fromSquare;
+                        lastTo = toSquare;
                         lastMoveSeconds = (int)((System.currentTimeMillis() - clockStart) / 1000L);
                         if (promoteTo != 0) {
                             lastPromotion = "PBNRQK".charAt(promoteTo - 1);
@@ -1475,16 +1471,16 @@ public final class ChessGameThread extends Thread {
                         }
                         busy = false;
                     }
-                    if ((!online) && (!localGame) && ((undoStackTop + 6 * 2 + 1) < 3900) && ((undoStackTop > 0) || (sideToMove == humanSide))) {
-                        undoStack[(undoStackTop++)] = (byte)board[originSquare];
-                        undoStack[(undoStackTop++)] = (byte)originSquare;
-                        undoStack[(undoStackTop++)] = (byte)board[targetSquare];
-                        undoStack[(undoStackTop++)] = (byte)targetSquare;
+                    if ((!online) && (!localGame) && ((undoStackTop + 6 * 2 + 1) < undoStack.length) && ((undoStackTop > 0) || (sideToMove == humanSide))) {
+                        undoStack[(undoStackTop++)] = (byte)board[toSquare];
+                        undoStack[(undoStackTop++)] = (byte)toSquare;
+                        undoStack[(undoStackTop++)] = (byte)board[fromSquare];
+                        undoStack[(undoStackTop++)] = (byte)fromSquare;
 
                         undoStack[(undoStackTop++)] = prevCastling;
                         undoStack[(undoStackTop++)] = (byte)enPassantSquare;
                         undoStack[(undoStackTop++)] = (byte)halfmoveClock;
-                        if (captureSquare != originSquare) {
+                        if (captureSquare != toSquare) {
                             undoStack[(undoStackTop++)] = (byte)board[captureSquare];
                             undoStack[(undoStackTop++)] = (byte)captureSquare;
                         }
@@ -1504,11 +1500,11 @@ public final class ChessGameThread extends Thread {
                             undoStack[(undoStackTop++)] = -1;
                         }
                     }
-                    appendSan(sideToMove, targetSquare, originSquare, captureSquare, castlingRookSquare, promoteTo);
-                    lastFromSquare = targetSquare;
-                    lastToSquare = originSquare;
+                    appendSan(sideToMove, fromSquare, toSquare, captureSquare, castlingRookSquare, promoteTo);
+                    lastFromSquare = fromSquare;
+                    lastToSquare = toSquare;
                     acquireBoardLock();
-                    if (captureSquare != originSquare) {
+                    if (captureSquare != toSquare) {
                         if (board[captureSquare] != 0) {
                             board[captureSquare] = 0;
                             capturePiece = true;
@@ -1518,15 +1514,15 @@ public final class ChessGameThread extends Thread {
                         }
                         dirty[(captureSquare)] = true;
                     }
-                    if (board[originSquare] != 0) {
+                    if (board[toSquare] != 0) {
                         capturePiece = true;
                     }
 
-                    board[originSquare] = board[targetSquare];
+                    board[toSquare] = board[fromSquare];
                     if (promoteTo != 0) {
-                        board[originSquare] = (promoteTo * sideToMove);
+                        board[toSquare] = (promoteTo * sideToMove);
                     }
-                    board[targetSquare] = 0;
+                    board[fromSquare] = 0;
                     dirty[toIn] = true;
 
                     sideToMove = -sideToMove;
@@ -1536,8 +1532,8 @@ public final class ChessGameThread extends Thread {
                     }
 
                     if (pieceID == 6) {
-                        if (origin == 1) {
-                            whiteKingSquare = originSquare;
+                        if (mover == 1) {
+                            whiteKingSquare = toSquare;
                             if ((castlingRights & 0x1) == 0x1) {
                                 --castlingRights;
                             }
@@ -1546,7 +1542,7 @@ public final class ChessGameThread extends Thread {
                             }
                         }
                         else {
-                            blackKingSquare = originSquare;
+                            blackKingSquare = toSquare;
                             if ((castlingRights & 0x4) == 0x4) {
                                 castlingRights -= 4;
                             }
@@ -1573,9 +1569,9 @@ public final class ChessGameThread extends Thread {
                     }
                     if (pieceID == 4) {
                         // a rook leaving its corner loses that castling right
-                        int rookFile = fileOf(targetSquare);
+                        int rookFile = fileOf(fromSquare);
                         int rookRank;
-                        if ((rookRank = rankOf(targetSquare)) == 0) {
+                        if ((rookRank = rankOf(fromSquare)) == 0) {
                             if ((rookFile == 0) && ((castlingRights & 0x8) == 0x8)) {
                                 castlingRights -= 8;
                             }
@@ -1680,22 +1676,22 @@ public final class ChessGameThread extends Thread {
 
     private void moveCursor(int key) {
         int show = cursorSquare;
-        if (key == 2) {
+        if (key == Canvas.LEFT) {
             cursorSquare = (cursorSquare + 63) % 64;
             if (cursorSquare % 8 == 7) {
                 cursorSquare = (cursorSquare + 8) % 64;
             }
         }
-        else if (key == 5) {
+        else if (key == Canvas.RIGHT) {
             ++cursorSquare;
             if (cursorSquare % 8 == 0) {
                 cursorSquare = (cursorSquare + 64 - 8) % 64;
             }
         }
-        else if (key == 6) {
+        else if (key == Canvas.DOWN) {
             cursorSquare = (cursorSquare + 8) % 64;
         }
-        else if (key == 1) {
+        else if (key == Canvas.UP) {
             cursorSquare = (cursorSquare + 64 - 8) % 64;
         }
         dirty[(show)] = true;
@@ -1773,19 +1769,19 @@ public final class ChessGameThread extends Thread {
         }
         if ((exiting == false) && (showMenu)) {
             if (keyCode == chess.keyMap[1]) {
-                moveCursor(5);
+                moveCursor(Canvas.RIGHT);
                 return;
             }
             else if (keyCode == chess.keyMap[0]) {
-                moveCursor(2);
+                moveCursor(Canvas.LEFT);
                 return;
             }
             else if (keyCode == chess.keyMap[2]) {
-                moveCursor(1);
+                moveCursor(Canvas.UP);
                 return;
             }
             else if (keyCode == chess.keyMap[3]) {
-                moveCursor(6);
+                moveCursor(Canvas.DOWN);
                 return;
             }
             else if (keyCode == chess.keyMap[4]) {
@@ -1808,19 +1804,19 @@ public final class ChessGameThread extends Thread {
             }
             else {
                 switch (action) {
-                    case 1:
-                        moveCursor(1);
+                    case Canvas.UP:
+                        moveCursor(Canvas.UP);
                         return;
-                    case 2:
-                        moveCursor(2);
+                    case Canvas.LEFT:
+                        moveCursor(Canvas.LEFT);
                         return;
-                    case 5:
-                        moveCursor(5);
+                    case Canvas.RIGHT:
+                        moveCursor(Canvas.RIGHT);
                         return;
-                    case 6:
-                        moveCursor(6);
+                    case Canvas.DOWN:
+                        moveCursor(Canvas.DOWN);
                         return;
-                    case 8:
+                    case Canvas.FIRE:
                         selectCursorSquare();
                         break;
                     default:
@@ -1836,7 +1832,6 @@ public final class ChessGameThread extends Thread {
             if ((requestStartTime > 0) && (requestStartTime + 15000 < System.currentTimeMillis())) {
                 ++timeoutRetries;
                 if ((timeoutRetries <= 2) && (state != 2)) {
-                    pollThread = null;
                     pollThread = new Thread(this);
                     pollThread.start();
                 }
@@ -1931,24 +1926,24 @@ public final class ChessGameThread extends Thread {
     private void handleNavigationKey(int keyCode, int action) {
         int delta = 0;
         switch (keyCode) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 delta = -1;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 delta = -visibleLines;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 delta = 1;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 delta = visibleLines;
                 break;
             default:
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         delta = -1;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         delta = 1;
                         break;
                     default:
@@ -1956,7 +1951,7 @@ public final class ChessGameThread extends Thread {
                 }
                 break;
         }
-        if ((keyCode == 53 || action == 8) && !showMenu) {
+        if ((keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) && !showMenu) {
             handleLeftSoftKey();
         }
         if (delta != 0) {
@@ -2674,8 +2669,7 @@ public final class ChessGameThread extends Thread {
                 chess.saveSettings();
             }
             if (session.commandLabel.length() > 0) {
-                chess.gameCanvas.extraCommand = null;
-                chess.gameCanvas.extraCommand = new Command(session.commandLabel, 4, 1);
+                chess.gameCanvas.extraCommand = new Command(session.commandLabel, Command.OK, 1);
                 rightLabel = "";
             }
             int height = canvas.areaHeight - 6;
@@ -2853,15 +2847,15 @@ public final class ChessGameThread extends Thread {
         return result;
     }
 
-    private void appendSan(int side, int from, int to, int captureSq, int castleFrom, int castleTo) {
+    private void appendSan(int side, int from, int to, int captureSq, int castleRook, int promotion) {
         String sq = squareName(to);
         char pieceChar = "PBNRQK".charAt(Math.abs(board[(from)]) - 1);
         moveHistory += '*';
         if (side == 1) {
             moveHistory = moveHistory + fullmoveNumber + "." + '*';
         }
-        if (castleFrom != -1) {
-            if (fileOf(castleFrom) == 0) {
+        if (castleRook != -1) {
+            if (fileOf(castleRook) == 0) {
                 moveHistory += "O-O-O";
             }
             else {
@@ -2884,9 +2878,9 @@ public final class ChessGameThread extends Thread {
             moveHistory += "x";
         }
         moveHistory += sq;
-        if (castleTo != 0) {
+        if (promotion != 0) {
             moveHistory += "=";
-            moveHistory += "PBNRQK".charAt(Math.abs(castleTo) - 1);
+            moveHistory += "PBNRQK".charAt(Math.abs(promotion) - 1);
         }
     }
 
@@ -2927,17 +2921,17 @@ public final class ChessGameThread extends Thread {
         return result;
     }
 
-    private boolean canCastle(int from, int to, int side, int sideToCheck, int castleId, boolean hasCastle, int castleRook, int kingTargetCastle) {
+    private boolean canCastle(int from, int to, int side, int sideToCheck, int kingTarget, boolean hasRight, int castleRook, int passedSquare) {
         boolean result = false;
-        if ((side == sideToCheck) && (to == castleId)) {
-            if (hasCastle && pathClear(castleRook, from)) {
+        if ((side == sideToCheck) && (to == kingTarget)) {
+            if (hasRight && pathClear(castleRook, from)) {
                 result = true;
                 for (int i = 0; i < 64; ++i) {
                     if (isSideAt(i, sideToCheck) == false) {
                         if (attacksFrom(i, from, sideToCheck)) {
                             result = false;
                         }
-                        if (attacksFrom(i, kingTargetCastle, sideToCheck)) {
+                        if (attacksFrom(i, passedSquare, sideToCheck)) {
                             result = false;
                         }
                     }
