@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Date;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
@@ -142,9 +143,7 @@ public class Chess extends MIDlet implements PlayerListener
 
     this.soundSupported = true;
     instance = this;
-    Date localDate = new Date();
-    long l = localDate.getTime();
-    random.setSeed(l);
+    random.setSeed(new Date().getTime());
   }
 
   public final void startApp() {
@@ -178,14 +177,14 @@ public class Chess extends MIDlet implements PlayerListener
       this.userEmail = "";
       this.userCountry = "-";
       // default key codes for the eight directions
-      this.keyMap[0] = 52;
-      this.keyMap[1] = 54;
-      this.keyMap[2] = 50;
-      this.keyMap[3] = 56;
-      this.keyMap[5] = 48;
-      this.keyMap[4] = 53;
-      this.keyMap[6] = 49;
-      this.keyMap[7] = 51;
+      this.keyMap[0] = Canvas.KEY_NUM4;
+      this.keyMap[1] = Canvas.KEY_NUM6;
+      this.keyMap[2] = Canvas.KEY_NUM2;
+      this.keyMap[3] = Canvas.KEY_NUM8;
+      this.keyMap[5] = Canvas.KEY_NUM0;
+      this.keyMap[4] = Canvas.KEY_NUM5;
+      this.keyMap[6] = Canvas.KEY_NUM1;
+      this.keyMap[7] = Canvas.KEY_NUM3;
       for (int i = 0; i < 5; i++) this.highScoreNames[i] = "<none>";
 
       resetStats();
@@ -198,7 +197,7 @@ public class Chess extends MIDlet implements PlayerListener
   public final void pauseApp() {
   }
 
-  public final void destroyApp(boolean paramBoolean) {
+  public final void destroyApp(boolean unconditional) {
     resetIdleTimer();
     if (this.gameCanvas == null) return;
     this.gameCanvas.timer.cancel();
@@ -235,19 +234,17 @@ public class Chess extends MIDlet implements PlayerListener
   }
 
   // Reads a string stored as a length followed by that many chars.
-  public static String readString(DataInputStream paramDataInputStream)
+  public static String readString(DataInputStream in)
   {
-    String str1 = "";
+    String result = "";
     try {
-      int i = paramDataInputStream.readInt();
-      for (int j = 0; j < i; j++) {
-        char c = paramDataInputStream.readChar();
-        String str2 = str1 + c;
-        str1 = str2;
+      int length = in.readInt();
+      for (int j = 0; j < length; j++) {
+        result += in.readChar();
       }
     } catch (Exception localException) {
     }
-    return str1;
+    return result;
   }
 
   public final void loadGame() {
@@ -617,8 +614,7 @@ public class Chess extends MIDlet implements PlayerListener
   {
     try
     {
-      // 400 is Player.STARTED: the music is already playing
-      if ((titlePlayer != null) && (titlePlayer.getState() == 400))
+      if ((titlePlayer != null) && (titlePlayer.getState() == Player.STARTED))
       {
         return;
       }
@@ -631,7 +627,7 @@ public class Chess extends MIDlet implements PlayerListener
 
       titlePlayer.addPlayerListener(midlet);
 
-      titlePlayer.setLoopCount(0xFFFFFFFF);
+      titlePlayer.setLoopCount(-1);
 
       VolumeControl localVolumeControl = (VolumeControl)titlePlayer.getControl("VolumeControl");
       if (localVolumeControl != null) {
@@ -676,21 +672,20 @@ public class Chess extends MIDlet implements PlayerListener
     }
   }
 
-  public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
+  public final void playerUpdate(Player player, String event, Object eventData)
   {
   }
 
-  public static void playSound(String paramString)
+  public static void playSound(String sound)
   {
     try
     {
-      if ((currentSound == null) || (!currentSound.equals(paramString)))
+      if ((currentSound == null) || (!currentSound.equals(sound)))
       {
-        currentSound = paramString;
-        String str = "/" + paramString;
+        currentSound = sound;
         if (soundPlayer != null) soundPlayer.close();
 
-        soundPlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream(str), "audio/midi");
+        soundPlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream("/" + sound), "audio/midi");
 
         soundPlayer.realize();
 
