@@ -1,13 +1,9 @@
 import java.io.IOException;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -55,14 +51,9 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
     public PokerCanvas(Chess m) {
         super();
-        new Vector();
-        new Vector();
-        new Vector();
-        new Vector();
         super.setFullScreenMode(true);
 
         midlet = m;
-        Display.getDisplay(midlet);
         screenState = 111;
         instance = this;
 
@@ -93,8 +84,6 @@ public final class PokerCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        Vector clipPoints = new Vector();
-
         try {
             final int[] smallRedWidths =
             {
@@ -136,10 +125,6 @@ public final class PokerCanvas extends Canvas implements Runnable {
             downArrow = Image.createImage("/down.png");
             dialogBackground = Image.createImage("/dialog.png");
             arrowImage = Image.createImage("/arrows.png");
-            Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-
-            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
-                         Font.SIZE_MEDIUM).getHeight();
             margin = redFont.lineHeight;
 
         } catch (IOException localIOException) {
@@ -399,10 +384,10 @@ public final class PokerCanvas extends Canvas implements Runnable {
                 g.setColor(68, 180, 119);
                 g.fillRect(startX, startY, LOADING_BAR_WIDTH, LOADING_BAR_HEIGHT);
 
-                g.setColor((255), (255), (200));
+                g.setColor(255, 255, 200);
                 g.drawRect(startX + 3, startY + LOADING_BAR_HEIGHT / 2, LOADING_BAR_WIDTH - 6, 8);
 
-                g.setColor((255), (0), (0));
+                g.setColor(255, 0, 0);
                 g.fillRect(startX + 4, startY + LOADING_BAR_HEIGHT / 2 + 2,
                            ((LOADING_BAR_WIDTH - 8) * frameCounter / 10), 6);
 
@@ -412,7 +397,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
                 repaint();
             } else {
 
-                g.setColor((255), (0), (0));
+                g.setColor(255, 0, 0);
                 g.fillRect(startX + 4, startY + LOADING_BAR_HEIGHT / 2 + 2, LOADING_BAR_WIDTH - 8, 6);
 
                 if (loadPending) {
@@ -455,7 +440,6 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
                 g.setClip(0, 0, screenWidth, screenHeight);
 
-                    splashImage = null;
                     splashImage = Image.createImage("/loading.png");
                     g.drawImage(splashImage, centerX, centerY,
                                 Graphics.HCENTER | Graphics.VCENTER);
@@ -476,7 +460,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
             g.setColor(0, 0, 0);
             g.drawRect(xPos + 3, yPos + OUTER_BAR_HEIGHT / 3, OUTER_BAR_WIDTH - 6, 8);
 
-            g.setColor((255), (0), (0));
+            g.setColor(255, 0, 0);
             g.fillRect(xPos + 4, yPos + OUTER_BAR_HEIGHT / 3 + 2,
                        ((OUTER_BAR_WIDTH - 8) * frameCounter / 20), 6);
 
@@ -515,10 +499,6 @@ public final class PokerCanvas extends Canvas implements Runnable {
         case 99:
 
             try {
-                if (splashImage != null) {
-                    splashImage = null;
-                }
-
                 splashImage = Image.createImage("/splash.png");
 
             } catch (Exception splashe) {
@@ -701,7 +681,6 @@ public final class PokerCanvas extends Canvas implements Runnable {
         } else if (screenState == 6) {
 
             if (resumeFromPause) {
-                Integer.parseInt(220 + "");
                 resetGameState();
                 textPanel = new TextPanel(this, redFont, "Submit your score to compete with gamers all round the globe. (This feature will depend on carrier networks and handset compatibility.)");
                 screenState = 27;
@@ -726,7 +705,6 @@ public final class PokerCanvas extends Canvas implements Runnable {
             screenState = 20;
             repaint();
         } else if (screenState == 12) {
-            Integer.parseInt(220 + "");
             resetGameState();
             textPanel = new TextPanel(this, redFont, "Submit your score to compete with gamers all round the globe. (This feature will depend on carrier networks and handset compatibility.)");
             screenState = 27;
@@ -873,19 +851,13 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
     private void startSplashTimer(int type, int val) {
 
-        long inetVal = System.currentTimeMillis() + 2500;
-        scheduleTransition(inetVal, type, val);
+        long dueTime = System.currentTimeMillis() + 2500;
+        scheduleTransition(dueTime, type, val);
     }
 
     // Schedules a one-shot task that advances the splash sequence once the given time is reached.
-    private void scheduleTransition(long inetVal, final int param, final int transitionMode) {
-        Calendar calendar = null;
-        Date date = null;
-
-        calendar = Calendar.getInstance();
-        date = calendar.getTime();
-
-        date.setTime(inetVal);
+    private void scheduleTransition(long dueTime, final int param, final int transitionMode) {
+        Date date = new Date(dueTime);
 
         final Timer timer = new Timer();
 
@@ -893,12 +865,9 @@ public final class PokerCanvas extends Canvas implements Runnable {
             private Timer activeTimer = timer;
             private int mode = transitionMode;
             public int remaining = param;
-            private final PokerCanvas owner = PokerCanvas.this;
 
             public final void run() {
-                System.out.println(new StringBuffer().
-                                   append("------SPLASH_HOME-11--").
-                                   append(this.mode).toString());
+                System.out.println("------SPLASH_HOME-11--" + this.mode);
 
                 if (this.mode == 1) {
                     this.remaining -= 1;
@@ -922,7 +891,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
                         PokerCanvas.this.midlet.initGame();
                         PokerCanvas.this.repaint();
 
-                        PokerCanvas.setInputDisabled(PokerCanvas.this, false);
+                        PokerCanvas.this.inputDisabled = false;
                     }
                 } else if (this.mode == 3) {
                     this.remaining -= 1;
@@ -930,7 +899,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
                     if (this.remaining == 0) {
                         this.activeTimer.cancel();
-                        PokerCanvas.setInputDisabled(PokerCanvas.this, false);
+                        PokerCanvas.this.inputDisabled = false;
                     }
                 }
             }
@@ -943,9 +912,9 @@ public final class PokerCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, super.getWidth(), super.getHeight());
     }
 
-    public static void drawClipped(Graphics g, Image Image, int ax, int ay, int aw, int ah, int dx, int dy) {
+    public static void drawClipped(Graphics g, Image image, int ax, int ay, int aw, int ah, int dx, int dy) {
         g.setClip(ax, ay, aw, ah);
-        g.drawImage(Image, ax - dx, ay - dy, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(image, ax - dx, ay - dy, Graphics.LEFT | Graphics.TOP);
     }
 
     private void showMainMenu() {
@@ -1028,7 +997,6 @@ public final class PokerCanvas extends Canvas implements Runnable {
         PokerCanvas.headerY = ((screenHeight * 2) / 7);
         PokerCanvas.headerY += 9;
 
-        int iScrollX = 0;
         int iScrollY = startY - 8;
 
         for (int i = 0; i < MenuStrings.menuItems.length; i++) {
@@ -1099,12 +1067,6 @@ public final class PokerCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-    }
-
-    public static boolean setInputDisabled(PokerCanvas instance, boolean state) {
-        instance.inputDisabled = state;
-
-        return state;
     }
 
     public static int headerY = 20;
