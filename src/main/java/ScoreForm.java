@@ -24,30 +24,30 @@ public final class ScoreForm extends Form
   public TextField emailField;
   public TextField countryField;
 
-  public ScoreForm(Chess paramChess)
+  public ScoreForm(Chess chess)
   {
     super("Submit Your Score");
 
-    this.midlet = paramChess;
+    this.midlet = chess;
 
-    this.okCommand = new Command("OK", 1, 1);
+    this.okCommand = new Command("OK", Command.SCREEN, 1);
 
-    this.cancelCommand = new Command("Cancel", 3, 1);
+    this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-    this.nameField = new TextField("*Your name:", "", 15, 0);
+    this.nameField = new TextField("*Your name:", "", 15, TextField.ANY);
 
-    this.emailField = new TextField("*Email:", "", 30, 0);
+    this.emailField = new TextField("*Email:", "", 30, TextField.ANY);
 
-    this.countryField = new TextField("*Country:", "", 15, 0);
+    this.countryField = new TextField("*Country:", "", 15, TextField.ANY);
 
     // stored details are separated by "::"
-    if ((paramChess.userDetails != null) && (paramChess.userDetails != "")) {
-      this.details = paramChess.userDetails;
-      int l = 0;
+    if ((chess.userDetails != null) && (chess.userDetails != "")) {
+      this.details = chess.userDetails;
+      int part = 0;
       while (this.details.indexOf("::") != -1) {
-        this.parts[l] = this.details.substring(0, this.details.indexOf("::"));
+        this.parts[part] = this.details.substring(0, this.details.indexOf("::"));
         this.details = this.details.substring(this.details.indexOf("::") + 2);
-        l++;
+        part++;
       }
       this.nameField.setString(this.parts[0]);
       this.emailField.setString(this.parts[1]);
@@ -62,19 +62,19 @@ public final class ScoreForm extends Form
     setCommandListener(this);
   }
 
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
-    if (paramCommand == this.okCommand) {
+    if (command == this.okCommand) {
       if ((this.nameField.getString().length() == 0) || (this.emailField.getString().length() == 0) || (this.countryField.getString().length() == 0))
       {
-        Alert localAlert = new Alert("");
-        localAlert.setString("Please fill the fields marked with '*'");
+        Alert alert = new Alert("");
+        alert.setString("Please fill the fields marked with '*'");
 
-        localAlert.setType(AlertType.INFO);
+        alert.setType(AlertType.INFO);
 
-        localAlert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
 
-        Chess.mainDisplay.setCurrent(localAlert);
+        Chess.mainDisplay.setCurrent(alert);
 
         return;
       }
@@ -91,7 +91,7 @@ public final class ScoreForm extends Form
       return;
     }
 
-    if (paramCommand == this.cancelCommand) {
+    if (command == this.cancelCommand) {
       this.midlet.menuThread.returnToMenu();
 
       Chess.mainDisplay.setCurrent(Chess.canvas);

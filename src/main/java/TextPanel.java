@@ -21,13 +21,13 @@ public final class TextPanel
   private int lineHeight;
   private int arrowY;
 
-  public TextPanel(PokerCanvas paramPokerCanvas, BitmapFont paramBitmapFont, String paramString)
+  public TextPanel(PokerCanvas canvas, BitmapFont font, String text)
   {
-    this.canvas = paramPokerCanvas;
-    this.text = paramString;
+    this.canvas = canvas;
+    this.text = text;
 
-    this.lineHeight = paramBitmapFont.lineHeight;
-    this.font = paramBitmapFont;
+    this.lineHeight = font.lineHeight;
+    this.font = font;
 
     this.firstVisible = 0;
     this.visibleLines = 0;
@@ -35,25 +35,25 @@ public final class TextPanel
 
     this.lineCount = 0;
 
-    this.visibleLines = ((paramPokerCanvas.getHeight() - paramPokerCanvas.getHeight() / 2) / this.lineHeight - 2);
+    this.visibleLines = ((canvas.getHeight() - canvas.getHeight() / 2) / this.lineHeight - 2);
 
-    this.margin = paramBitmapFont.padding;
+    this.margin = font.padding;
     wrapText();
   }
 
   public final String[] getLines()
   {
-    String[] arrayOfString = new String[this.lastVisible];
-    for (int i1 = 0; i1 < this.lastVisible; i1++)
-      arrayOfString[i1] = this.lines[i1].trim();
-    return arrayOfString;
+    String[] result = new String[this.lastVisible];
+    for (int i = 0; i < this.lastVisible; i++)
+      result[i] = this.lines[i].trim();
+    return result;
   }
 
   // Splits the text into lines that fit the screen width.
   private void wrapText()
   {
-    int i1 = 0;
-    int i2 = -1;
+    int wordStart = 0;
+    int wordEnd = -1;
     this.lines = new String[200];
 
     this.text += " ";
@@ -70,29 +70,29 @@ public final class TextPanel
     this.currentLine += 1;
     this.lines[this.currentLine] = "";
 
-    for (int i3 = 0; i3 < this.textLength; i3++) {
-      i2++;
+    for (int i = 0; i < this.textLength; i++) {
+      wordEnd++;
 
-      if ((this.text.charAt(i3) != ' ') && (this.text.charAt(i3) != ',') && (this.text.charAt(i3) != '.') && (this.text.charAt(i3) != '\n') && (this.text.charAt(i3) != '?') && (i2 - i1 <= 25)) {
+      if ((this.text.charAt(i) != ' ') && (this.text.charAt(i) != ',') && (this.text.charAt(i) != '.') && (this.text.charAt(i) != '\n') && (this.text.charAt(i) != '?') && (wordEnd - wordStart <= 25)) {
         continue;
       }
-      if (BitmapFont.stringWidth(this.lineBuffer + this.text.substring(i1, i2 + 1)) > this.canvas.getWidth() - this.margin)
+      if (BitmapFont.stringWidth(this.lineBuffer + this.text.substring(wordStart, wordEnd + 1)) > this.canvas.getWidth() - this.margin)
       {
         this.lines[this.currentLine] = this.lineBuffer;
 
-        this.lineBuffer = this.text.substring(i1, i2 + 1);
+        this.lineBuffer = this.text.substring(wordStart, wordEnd + 1);
 
         this.currentLine += 1;
-        if (this.text.charAt(i3) == '\n')
+        if (this.text.charAt(i) == '\n')
         {
           this.lines[this.currentLine] = this.lineBuffer;
           this.lineBuffer = "";
           this.currentLine += 1;
         }
       }
-      else if (this.text.charAt(i3) == '\n')
+      else if (this.text.charAt(i) == '\n')
       {
-        this.lines[this.currentLine] = (this.lineBuffer + this.text.substring(i1, i2 + 1));
+        this.lines[this.currentLine] = (this.lineBuffer + this.text.substring(wordStart, wordEnd + 1));
 
         this.lineBuffer = "";
 
@@ -100,10 +100,10 @@ public final class TextPanel
       }
       else
       {
-        this.lineBuffer += this.text.substring(i1, i2 + 1);
+        this.lineBuffer += this.text.substring(wordStart, wordEnd + 1);
       }
 
-      i1 = i2 + 1;
+      wordStart = wordEnd + 1;
     }
 
     this.lines[this.currentLine] = this.lineBuffer;
@@ -115,36 +115,36 @@ public final class TextPanel
       this.lastVisible = this.visibleLines;
   }
 
-  private int lineIndent(String paramString)
+  private int lineIndent(String line)
   {
-    BitmapFont.stringWidth(paramString);
+    BitmapFont.stringWidth(line);
 
     return 3;
   }
 
-  public final void draw(Graphics paramGraphics)
+  public final void draw(Graphics g)
   {
-    int i1 = PokerCanvas.topMargin + this.canvas.redFont.lineHeight;
-    this.arrowY = (i1 - 7);
-    for (int i2 = this.firstVisible; i2 < this.lastVisible; i2++) {
-      this.font.drawString(paramGraphics, this.lines[i2], lineIndent(this.lines[i2].trim()) + 2, i1);
+    int y = PokerCanvas.topMargin + this.canvas.redFont.lineHeight;
+    this.arrowY = (y - 7);
+    for (int i = this.firstVisible; i < this.lastVisible; i++) {
+      this.font.drawString(g, this.lines[i], lineIndent(this.lines[i].trim()) + 2, y);
 
-      if (this.lines[i2].equals("\n"))
-        i1 += this.font.lineHeight / 2;
+      if (this.lines[i].equals("\n"))
+        y += this.font.lineHeight / 2;
       else {
-        i1 = i1 + this.font.lineHeight + 2;
+        y = y + this.font.lineHeight + 2;
       }
     }
 
     if (this.lineCount > this.visibleLines) {
       if (this.lastVisible == this.visibleLines)
-        paramGraphics.drawImage(this.canvas.downArrow, (this.canvas.getWidth() - this.canvas.downArrow.getWidth()) / 2, this.canvas.getHeight() - this.canvas.downArrow.getHeight(), 20);
+        g.drawImage(this.canvas.downArrow, (this.canvas.getWidth() - this.canvas.downArrow.getWidth()) / 2, this.canvas.getHeight() - this.canvas.downArrow.getHeight(), 20);
       else if (this.lastVisible == this.lineCount)
-        paramGraphics.drawImage(this.canvas.upArrow, (this.canvas.getWidth() - this.canvas.upArrow.getWidth()) / 2, this.arrowY, 20);
+        g.drawImage(this.canvas.upArrow, (this.canvas.getWidth() - this.canvas.upArrow.getWidth()) / 2, this.arrowY, 20);
       else {
-        paramGraphics.drawImage(this.canvas.upArrow, (this.canvas.getWidth() - this.canvas.upArrow.getWidth()) / 2, this.arrowY, 20);
+        g.drawImage(this.canvas.upArrow, (this.canvas.getWidth() - this.canvas.upArrow.getWidth()) / 2, this.arrowY, 20);
 
-        paramGraphics.drawImage(this.canvas.downArrow, (this.canvas.getWidth() - this.canvas.downArrow.getWidth()) / 2, this.canvas.getHeight() - this.canvas.downArrow.getHeight(), 20);
+        g.drawImage(this.canvas.downArrow, (this.canvas.getWidth() - this.canvas.downArrow.getWidth()) / 2, this.canvas.getHeight() - this.canvas.downArrow.getHeight(), 20);
       }
     }
   }
