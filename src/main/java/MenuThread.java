@@ -230,18 +230,18 @@ public final class MenuThread implements CommandListener
   public final void commandAction(Command paramCommand, Displayable paramDisplayable)
   {
     if (paramCommand == this.okCommand) {
-      String str1 = this.gameIdField.getString().trim();
-      String str2 = this.gameKeyField.getString().trim();
-      if ((str1.length() == 0) || (str2.length() == 0)) {
-        Alert localAlert = new Alert("");
-        localAlert.setString("Please fill the fields marked with '*'");
-        localAlert.setType(AlertType.INFO);
-        localAlert.setTimeout(-2);
-        this.chess.display.setCurrent(localAlert);
+      String id = this.gameIdField.getString().trim();
+      String key = this.gameKeyField.getString().trim();
+      if ((id.length() == 0) || (key.length() == 0)) {
+        Alert alert = new Alert("");
+        alert.setString("Please fill the fields marked with '*'");
+        alert.setType(AlertType.INFO);
+        alert.setTimeout(Alert.FOREVER);
+        this.chess.display.setCurrent(alert);
         return;
       }
       this.chess.display.setCurrent(this.canvas.canvasForm);
-      this.chess.startGame(str1, str2);
+      this.chess.startGame(id, key);
       return;
     }
     returnToMenu();
