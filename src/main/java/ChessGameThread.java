@@ -21,7 +21,7 @@ public final class ChessGameThread extends Thread {
     private boolean frameLocked = false;
     private Image boardImage = null, piecesImage = null;
     private Image statusImage = null, barImage = null, titleImage = null;
-    private boolean showMenu;
+    private boolean boardActive;
     private int networkResult;
     public String statusMessage = "";
     private int dotAnimCounter = 0;
@@ -245,7 +245,7 @@ public final class ChessGameThread extends Thread {
 
             state = 3;
             if (networkResult == 0) {
-                showMenu = true;
+                boardActive = true;
             }
             inCheck = leavesKingInCheck(-1, -1, sideToMove);
         }
@@ -772,7 +772,7 @@ public final class ChessGameThread extends Thread {
         }
         leftLabel = "OK";
         rightLabel = "CANCEL";
-        showMenu = false;
+        boardActive = false;
     }
 
     private void endGame() {
@@ -803,7 +803,7 @@ public final class ChessGameThread extends Thread {
                 ++chess.drawStats[levelIndex - 1][0];
             }
         }
-        showMenu = false;
+        boardActive = false;
         gameOver = true;
         cursorSquare = -1;
         acquireFrameLock();
@@ -848,7 +848,7 @@ public final class ChessGameThread extends Thread {
         menuOpen = false;
         redrawRequested = true;
         if (gameOver == false) {
-            showMenu = true;
+            boardActive = true;
         }
         switch (menuActions[menuIndex]) {
             case 0:
@@ -857,7 +857,7 @@ public final class ChessGameThread extends Thread {
                     rightLabel = "CANCEL";
                     statusMessage = "Press OK to leave game and go back to main menu.";
                     state = 5;
-                    showMenu = false;
+                    boardActive = false;
                 }
                 else {
                     statusMessage = "";
@@ -926,7 +926,7 @@ public final class ChessGameThread extends Thread {
             rightLabel = "MENU";
             redrawRequested = true;
             if (gameOver == false) {
-                showMenu = true;
+                boardActive = true;
             }
         }
         else if (showingAlert) {
@@ -985,7 +985,7 @@ public final class ChessGameThread extends Thread {
             frameLocked = false;
             state = 3;
             if (gameOver == false) {
-                showMenu = true;
+                boardActive = true;
             }
         }
         else if (menuOpen) {
@@ -994,7 +994,7 @@ public final class ChessGameThread extends Thread {
             menuOpen = false;
             redrawRequested = true;
             if (gameOver == false) {
-                showMenu = true;
+                boardActive = true;
             }
         }
         else if (showingAlert) {
@@ -1008,7 +1008,7 @@ public final class ChessGameThread extends Thread {
             leftLabel = "YES";
             rightLabel = "NO";
             infoText = "Cancel this game?  (Your opponent must agree.)";
-            showMenu = false;
+            boardActive = false;
             pendingAction = 7;
             awaitingConfirm = true;
             redrawRequested = true;
@@ -1082,7 +1082,7 @@ public final class ChessGameThread extends Thread {
         redrawRequested = true;
         awaitingConfirm = false;
         if (gameOver == false) {
-            showMenu = true;
+            boardActive = true;
         }
     }
 
@@ -1096,7 +1096,7 @@ public final class ChessGameThread extends Thread {
         leftLabel = "YES";
         rightLabel = "NO";
         infoText = "Draw this game?  (Your opponent must agree.)";
-        showMenu = false;
+        boardActive = false;
         pendingAction = 12;
         awaitingConfirm = true;
         redrawRequested = true;
@@ -1106,7 +1106,7 @@ public final class ChessGameThread extends Thread {
         leftLabel = "YES";
         rightLabel = "NO";
         infoText = "Resign this game?";
-        showMenu = false;
+        boardActive = false;
         pendingAction = 1;
         redrawRequested = true;
     }
@@ -1325,7 +1325,7 @@ public final class ChessGameThread extends Thread {
         totalLines = 0;
         if (panelIndex == 0) {
             if ((gameOver == false) && (observing == false)) {
-                showMenu = true;
+                boardActive = true;
             }
             acquireFrameLock();
             redrawAllWithBackground();
@@ -1334,7 +1334,7 @@ public final class ChessGameThread extends Thread {
         }
         String body = "";
         String title = "";
-        showMenu = false;
+        boardActive = false;
 
         if (panelIndex == 1) {
             title = "Game Details";
@@ -1709,7 +1709,7 @@ public final class ChessGameThread extends Thread {
     }
 
     public final void handleLeftSoftKey() {
-        System.out.println("--------game left-----" + showMenu + "=" + pendingAction);
+        System.out.println("--------game left-----" + boardActive + "=" + pendingAction);
         if (exiting == false) {
             if (leftLabel.equals("OK")) {
                 handleOkKey();
@@ -1722,7 +1722,7 @@ public final class ChessGameThread extends Thread {
             }
         }
 
-        if (showMenu) {
+        if (boardActive) {
             if (chess.soundEnabled) {
                 Chess.stopTitleMusic();
             }
@@ -1750,7 +1750,7 @@ public final class ChessGameThread extends Thread {
             }
         }
 
-        if (showMenu) {
+        if (boardActive) {
             if (chess.soundEnabled) {
                 Chess.stopTitleMusic();
             }
@@ -1767,7 +1767,7 @@ public final class ChessGameThread extends Thread {
             handleNavigationKey(keyCode, action);
             return;
         }
-        if ((exiting == false) && (showMenu)) {
+        if ((exiting == false) && (boardActive)) {
             if (keyCode == chess.keyMap[1]) {
                 moveCursor(Canvas.RIGHT);
                 return;
@@ -1839,7 +1839,7 @@ public final class ChessGameThread extends Thread {
                     networkResult = -1;
                     statusMessage = "Timed out talking to server. Go back to the main menu and rejoin the game.";
                     waitingRequest = false;
-                    showMenu = false;
+                    boardActive = false;
                 }
                 requestStartTime = 0;
             }
@@ -1951,7 +1951,7 @@ public final class ChessGameThread extends Thread {
                 }
                 break;
         }
-        if ((keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) && !showMenu) {
+        if ((keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) && !boardActive) {
             handleLeftSoftKey();
         }
         if (delta != 0) {
@@ -2572,7 +2572,7 @@ public final class ChessGameThread extends Thread {
             statusMessage = "";
             state = 3;
             if (gameOver == false) {
-                showMenu = true;
+                boardActive = true;
             }
             if ((localGame) && (opponentName.compareTo("?") == 0)) {
                 observing = true;
@@ -2768,7 +2768,7 @@ public final class ChessGameThread extends Thread {
             applyServerState();
         }
         if (gameOver) {
-            showMenu = false;
+            boardActive = false;
         }
     }
 
