@@ -36,7 +36,7 @@ public final class ChessGameThread extends Thread {
     public int board[] = new int[64];
     private int highlights[] = new int[64];
     private boolean dirty[] = new boolean[64];
-    private int moveTimeoutMs = 60 * 1000;
+    private int pollIntervalMs = 60 * 1000;
     private long lastPollTime;
     public boolean busy;
     private boolean gameOver;
@@ -67,7 +67,7 @@ public final class ChessGameThread extends Thread {
     private String playerRating, opponentRating;
     public String moveHistory;
     private int promoteTo, panelIndex;
-    public String whiteMaterial, blackMaterial;
+    public String whiteCaptured, blackCaptured;
     private boolean promotionPending;
     private boolean redrawRequested;
     private boolean hintsOn;
@@ -142,8 +142,8 @@ public final class ChessGameThread extends Thread {
         unreadMessages = false;
         timeoutRetries = 0;
         flipped = false;
-        whiteMaterial = "";
-        blackMaterial = "";
+        whiteCaptured = "";
+        blackCaptured = "";
         endReason = "";
         fen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
         sideToMove = 0;
@@ -367,7 +367,7 @@ public final class ChessGameThread extends Thread {
                 continue;
             }
             if (online && (waitingForServer == false) && (pendingAction == 0) && (state == 3) &&
-                         (System.currentTimeMillis() - lastPollTime >= moveTimeoutMs) && (session != null)) {
+                         (System.currentTimeMillis() - lastPollTime >= pollIntervalMs) && (session != null)) {
                 waitingRequest = true;
                 requestStartTime = System.currentTimeMillis();
                 sendMove();
@@ -460,8 +460,8 @@ public final class ChessGameThread extends Thread {
         int fenLength = fenStr.length();
 
         // pieces of each type (pawn..queen) not found on the board, i.e. captured
-        int[] whitePieces =             {8, 2, 2, 2, 1};
-        int[] blackPieces =             {8, 2, 2, 2, 1};
+        int[] whiteMissing =             {8, 2, 2, 2, 1};
+        int[] blackMissing =             {8, 2, 2, 2, 1};
 
         acquireBoardLock();
         castlingRights = 0;
@@ -501,10 +501,10 @@ public final class ChessGameThread extends Thread {
                 }
                 else {
                     if (sign(board[sq]) == 1) {
-                        --whitePieces[Math.abs(board[sq]) - 1];
+                        --whiteMissing[Math.abs(board[sq]) - 1];
                     }
                     else {
-                        --blackPieces[Math.abs(board[sq]) - 1];
+                        --blackMissing[Math.abs(board[sq]) - 1];
                     }
                 }
                 ++sq;
@@ -589,16 +589,16 @@ public final class ChessGameThread extends Thread {
         if ((fenLength > -1) && (sp5 > -1)) {
             fullmoveNumber = Integer.parseInt(fenStr.substring(sp5 + 1, fenLength));
         }
-        whiteMaterial = "";
-        blackMaterial = "";
+        whiteCaptured = "";
+        blackCaptured = "";
         for (int i = 4; i >= 0; --i) {
-            for (int j = 0; j < whitePieces[i]; ++j) {
-                whiteMaterial = (whiteMaterial + "PBNRQK".charAt(i));
+            for (int j = 0; j < whiteMissing[i]; ++j) {
+                whiteCaptured = (whiteCaptured + "PBNRQK".charAt(i));
             }
         }
         for (int i = 4; i >= 0; --i) {
-            for (int j = 0; j < blackPieces[i]; ++j) {
-                blackMaterial = (blackMaterial + "PBNRQK".charAt(i));
+            for (int j = 0; j < blackMissing[i]; ++j) {
+                blackCaptured = (blackCaptured + "PBNRQK".charAt(i));
             }
         }
         boardLocked = false;
@@ -951,9 +951,9 @@ public final class ChessGameThread extends Thread {
             state = 3;
             lastPollTime = System.currentTimeMillis();
             if ((sideToMove == humanSide) && (observing == false)) {
-                lastPollTime += moveTimeoutMs;
+                lastPollTime += pollIntervalMs;
                 if (localGame == false) {
-                    lastPollTime += 2 * moveTimeoutMs;
+                    lastPollTime += 2 * pollIntervalMs;
                 }
             }
             if ((sideToMove == humanSide) && (observing == false)) {
@@ -2216,8 +2216,8 @@ public final class ChessGameThread extends Thread {
         int iconWidth = 3 * pieceWidth / 2;
         int iconHeight = 3 * pieceHeight / 2;
         int perRow = panelWidth / iconWidth;
-        int whiteCount = whiteMaterial.length();
-        int blackCount = blackMaterial.length();
+        int whiteCount = whiteCaptured.length();
+        int blackCount = blackCaptured.length();
         int whiteRows = (whiteCount + perRow - 1) / perRow;
         int blackRows = (blackCount + perRow - 1) / perRow;
         if ((whiteRows + blackRows) * iconHeight > panelHeight) {
@@ -2230,8 +2230,8 @@ public final class ChessGameThread extends Thread {
             whiteY = blackY - whiteRows * iconHeight;
         }
 
-        drawPieceString(whiteMaterial, whiteCount, perRow, panelWidth, x, whiteY, iconWidth, iconHeight, 0);
-        drawPieceString(blackMaterial, blackCount, perRow, panelWidth, x, blackY, iconWidth, iconHeight, pieceHeight);
+        drawPieceString(whiteCaptured, whiteCount, perRow, panelWidth, x, whiteY, iconWidth, iconHeight, 0);
+        drawPieceString(blackCaptured, blackCount, perRow, panelWidth, x, blackY, iconWidth, iconHeight, pieceHeight);
     }
 
     private void drawDialogPanel(boolean clearArea) {
@@ -2445,7 +2445,7 @@ public final class ChessGameThread extends Thread {
         else {
             timeoutRetries = 0;
             if (session.hasNextInt()) {
-                moveTimeoutMs = session.nextInt();
+                pollIntervalMs = session.nextInt();
             }
             if (session.hasNextInt()) {
                 whiteClock = session.nextInt();
@@ -2494,8 +2494,8 @@ public final class ChessGameThread extends Thread {
             if (session.hasNextString()) {
                 fen = session.nextString();
                 if ((lastSentFen.length() == 0) || (networkResult != 0) || (pendingAction != 0) || (lastSentFen.compareTo(fen) != 0)) {
-                    whiteMaterial = "";
-                    blackMaterial = "";
+                    whiteCaptured = "";
+                    blackCaptured = "";
                     loadFen(fen);
                     redrawRequested = true;
                     if ((hintsOn) && (sideToMove != prevSideToMove)) {
@@ -2637,9 +2637,9 @@ public final class ChessGameThread extends Thread {
             }
             lastPollTime = System.currentTimeMillis();
             if ((gameOver) || ((sideToMove == humanSide) && (observing == false))) {
-                lastPollTime += moveTimeoutMs;
+                lastPollTime += pollIntervalMs;
                 if ((localGame == false) || (gameOver)) {
-                    lastPollTime += 2 * moveTimeoutMs;
+                    lastPollTime += 2 * pollIntervalMs;
                 }
             }
             if ((observed) && (observing == false)) {
