@@ -53,7 +53,6 @@ public final class TextPanel
   private void wrapText()
   {
     int wordStart = 0;
-    int wordEnd = -1;
     this.lines = new String[200];
 
     this.text += " ";
@@ -71,16 +70,14 @@ public final class TextPanel
     this.lines[this.currentLine] = "";
 
     for (int i = 0; i < this.textLength; i++) {
-      wordEnd++;
-
-      if ((this.text.charAt(i) != ' ') && (this.text.charAt(i) != ',') && (this.text.charAt(i) != '.') && (this.text.charAt(i) != '\n') && (this.text.charAt(i) != '?') && (wordEnd - wordStart <= 25)) {
+      if ((this.text.charAt(i) != ' ') && (this.text.charAt(i) != ',') && (this.text.charAt(i) != '.') && (this.text.charAt(i) != '\n') && (this.text.charAt(i) != '?') && (i - wordStart <= 25)) {
         continue;
       }
-      if (BitmapFont.stringWidth(this.lineBuffer + this.text.substring(wordStart, wordEnd + 1)) > this.canvas.getWidth() - this.margin)
+      if (BitmapFont.stringWidth(this.lineBuffer + this.text.substring(wordStart, i + 1)) > this.canvas.getWidth() - this.margin)
       {
         this.lines[this.currentLine] = this.lineBuffer;
 
-        this.lineBuffer = this.text.substring(wordStart, wordEnd + 1);
+        this.lineBuffer = this.text.substring(wordStart, i + 1);
 
         this.currentLine += 1;
         if (this.text.charAt(i) == '\n')
@@ -92,7 +89,7 @@ public final class TextPanel
       }
       else if (this.text.charAt(i) == '\n')
       {
-        this.lines[this.currentLine] = (this.lineBuffer + this.text.substring(wordStart, wordEnd + 1));
+        this.lines[this.currentLine] = (this.lineBuffer + this.text.substring(wordStart, i + 1));
 
         this.lineBuffer = "";
 
@@ -100,10 +97,10 @@ public final class TextPanel
       }
       else
       {
-        this.lineBuffer += this.text.substring(wordStart, wordEnd + 1);
+        this.lineBuffer += this.text.substring(wordStart, i + 1);
       }
 
-      wordStart = wordEnd + 1;
+      wordStart = i + 1;
     }
 
     this.lines[this.currentLine] = this.lineBuffer;
